@@ -38,6 +38,8 @@ public class Camera {
     public final Map<String, String> adas = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Request targets in the order they came. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The GPS sentences the phone sent. */
+    public final List<String> gps = Collections.synchronizedList(new ArrayList<>());
     /** Actions done through /action.cgi. */
     public final List<String> actions = Collections.synchronizedList(new ArrayList<>());
     /** Recording segments: start and end as UTC milliseconds, and an id. */
@@ -235,6 +237,10 @@ public class Camera {
                 break;
             case "/adas.cgi":
                 text(out, lines(adas));
+                break;
+            case "/gps.cgi":
+                gps.add(params.get("nmea"));
+                text(out, "OK");
                 break;
             case "/recordlist.cgi":
                 recordList(params, out);

@@ -139,6 +139,7 @@ public class MyService extends Service {
                         Log.i(TAG, "fail to remove location listners, ignore", ex);
                     }
                 }
+                mLocationManager.removeNmeaListener(nmeaListener);
             }
 
             if (manager != null) {
@@ -240,11 +241,17 @@ public class MyService extends Service {
                     String mMessage = newMessage + "*" + Util.GetCheckSum(newMessage);
 
                     Log.i("TAG", "002 GPS-NMEA:" + mMessage);
-
+                    onRmcSentence(mMessage);
                 }
             }
         }
     };
+
+    /**
+     * Receives each rewritten RMC sentence; this service only logs them.
+     */
+    protected void onRmcSentence(String sentence) {
+    }
 
     private void acquireWakeLock() {
         if (mWakeLock == null) {
