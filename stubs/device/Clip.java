@@ -34,7 +34,7 @@ public class Clip {
     public final byte[] aac;
     public final int toneHz;
 
-    Clip(int channel, File work) throws IOException {
+    public Clip(int channel, File work) throws IOException {
         H264Encoder encoder = new H264Encoder();
         Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420);
         for (int f = 0; f < FPS * SECONDS; f++) {

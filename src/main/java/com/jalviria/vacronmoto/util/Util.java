@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;
@@ -592,8 +593,9 @@ public class Util {
     // ---------------- version ----------------
 
     /**
-     * Asks the version server about the installed version on a thread of its own, stores the
-     * server's version as "ServerVersionNum" and posts what = 1 with the server's seven fields
+     * Asks the version server (server_url in server.properties) about the installed version on a
+     * thread of its own, stores the server's version as "ServerVersionNum" and posts what = 1 with
+     * the server's seven fields
      * (0 enabled Y/N, 1 server version, 2 forcible update Y/N, 3-6 download address, date, size,
      * note), or with null when there is no answer.
      */
@@ -603,8 +605,13 @@ public class Util {
                 Object[] fields = null;
                 try {
                     String installed = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
-                    String body = webConnect(ctx.getString(R.string.server_url) + "/version.cgi?app=" + ctx.getPackageName()
-                            + "&ver=" + URLEncoder.encode(installed, "UTF-8"), String.valueOf(new URL(ctx.getString(R.string.server_url)).getPort()), 10000);
+                    Properties settings = new Properties();
+                    try (InputStream in = Util.class.getResourceAsStream("/server.properties")) {
+                        settings.load(in);
+                    }
+                    URL server = new URL(settings.getProperty("server_url"));
+                    String body = webConnect(server + "/version.cgi?app=" + ctx.getPackageName()
+                            + "&ver=" + URLEncoder.encode(installed, "UTF-8"), String.valueOf(server.getPort()), 10000);
                     JSONArray array = new JSONArray(body);
                     fields = new Object[array.length()];
                     for (int i = 0; i < fields.length; i++) {
