@@ -78,9 +78,9 @@ import java.util.TimerTask;
 
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.IntPointer;
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avformat;
-import org.bytedeco.javacpp.avutil;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avformat;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
@@ -2199,17 +2199,17 @@ public class PlayBackVideoActivity extends Activity {
 			boolean isGot_pic = false;
 			// The mp4toannexb filter rewrites length-prefixed H.264 NAL units into start-code
 			// form. Every video packet passes through it before the SPS search and doDecode2.
-			avcodec.AVBitStreamFilterContext bsfc1 = avcodec.av_bitstream_filter_init("h264_mp4toannexb");
+			org.bytedeco.ffmpeg.avcodec.AVBitStreamFilterContext bsfc1 = avcodec.av_bitstream_filter_init("h264_mp4toannexb");
 
-			avcodec.AVPacket packet = new avcodec.AVPacket();
-			avformat.AVFormatContext input_fmtctx = avformat.avformat_alloc_context();
+			org.bytedeco.ffmpeg.avcodec.AVPacket packet = new org.bytedeco.ffmpeg.avcodec.AVPacket();
+			org.bytedeco.ffmpeg.avformat.AVFormatContext input_fmtctx = avformat.avformat_alloc_context();
 			avformat.av_register_all();
-			if (avformat.avformat_open_input(input_fmtctx, url, (avformat.AVInputFormat) null, (avutil.AVDictionary) null) != 0) {
+			if (avformat.avformat_open_input(input_fmtctx, url, (org.bytedeco.ffmpeg.avformat.AVInputFormat) null, (org.bytedeco.ffmpeg.avutil.AVDictionary) null) != 0) {
 				Log.i("TAG", "avformat_open_input error!");
 				isOk = false;
 				return isOk;
 			}
-			if (avformat.avformat_find_stream_info(input_fmtctx, (avutil.AVDictionary) null) < 0) {
+			if (avformat.avformat_find_stream_info(input_fmtctx, (org.bytedeco.ffmpeg.avutil.AVDictionary) null) < 0) {
 				Log.i("TAG", "avformat_find_stream_info error!");
 			}
 			avformat.av_dump_format(input_fmtctx, 0, url, 0);
@@ -2256,7 +2256,7 @@ public class PlayBackVideoActivity extends Activity {
 						break;
 					}
 
-					avformat.AVStream p_stream = input_fmtctx.streams(packet.stream_index());
+					org.bytedeco.ffmpeg.avformat.AVStream p_stream = input_fmtctx.streams(packet.stream_index());
 
 					long dur = packet.duration();
 					long dur2 = p_stream.duration();
@@ -2275,7 +2275,7 @@ public class PlayBackVideoActivity extends Activity {
 						outratatext.get(buf);
 
 						// 加上 ADTS 標頭
-						avformat.AVStream stream = input_fmtctx.streams(audio_steamIndex);
+						org.bytedeco.ffmpeg.avformat.AVStream stream = input_fmtctx.streams(audio_steamIndex);
 						// Puts a 7-byte ADTS header (no CRC) in front of each raw AAC packet, so
 						// every packet becomes a self-delimiting ADTS frame before it reaches the
 						// native decoder or the init call.
@@ -2369,7 +2369,7 @@ public class PlayBackVideoActivity extends Activity {
 						IntPointer outdatasize = new IntPointer(1L);
 						outdatasize.put(packet.size());
 						BytePointer outratatext = new BytePointer();
-						avcodec.AVCodecContext h264a = p_stream.codec();
+						org.bytedeco.ffmpeg.avcodec.AVCodecContext h264a = p_stream.codec();
 
 						BytePointer filterargs = (BytePointer) null;
 

@@ -111,7 +111,7 @@ public class Table_Flow extends TabActivity
 	static boolean isPermissions_SETTING_TAP=false;
 	static boolean isPermissions_SAVELIST_TAP=false;
 
-	static String 	 FWVersion = "";
+	public static String 	 FWVersion = "";
 
 	/**
 	 * Activity OnCreate Event

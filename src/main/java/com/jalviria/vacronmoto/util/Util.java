@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.jalviria.vacronmoto.R;
+import com.jalviria.vacronmoto.Table_Flow;
 
 import org.bytedeco.ffmpeg.avcodec.AVBSFContext;
 import org.bytedeco.ffmpeg.avcodec.AVCodec;
@@ -655,6 +656,9 @@ public class Util {
             Log.d("TAG", "showAboutDialog err");
         }
         String message = "App: V" + version;
+        if (!Table_Flow.FWVersion.equals("")) {
+            message += "\nF/W: " + Table_Flow.FWVersion;
+        }
         new AlertDialog.Builder(ctx).setTitle(ctx.getString(R.string.switch_about)).setMessage(message)
                 .setPositiveButton(ctx.getString(R.string.confirm), null).show();
     }
