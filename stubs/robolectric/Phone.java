@@ -1,23 +1,41 @@
 // Stand-in for the phone's side of the host: what a device gives the app and the app does not set
-// itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine, the user has
-// granted the app's permissions, and the GPS has a fix.
+// itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine; the user has
+// granted the app's permissions; the GPS has a fix in a named place; there is an accelerometer;
+// the video decoder takes whole frames; the media player knows the length of what it is given.
 package robolectric;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
     public static final double LATITUDE = 25.0330, LONGITUDE = 121.5654;
+    public static final String LOCALITY = "Taipei";
 
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -36,5 +54,35 @@ public class Phone {
         fix.setLongitude(LONGITUDE);
         fix.setTime(System.currentTimeMillis());
         shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
+
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+    }
+
+    /** The length of an MP4 file or web address, as the phone's player would find it. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            java.lang.reflect.Field named = DataSource.class.getDeclaredField("dataSource");
+            named.setAccessible(true);
+            String where = ((String) named.get(source)).replaceFirst("^file://", "");
+            File file = new File(where);
+            if (where.startsWith("http")) {
+                file = File.createTempFile("media", ".mp4");
+                try (InputStream in = new URL(where).openStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            try (FileDataSourceImpl data = new FileDataSourceImpl(file)) {
+                MovieHeaderBox header = new IsoFile(data).getMovieBox().getMovieHeaderBox();
+                return new ShadowMediaPlayer.MediaInfo((int) (header.getDuration() * 1000 / header.getTimescale()), 0);
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

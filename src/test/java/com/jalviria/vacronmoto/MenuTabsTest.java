@@ -1,0 +1,58 @@
+package com.jalviria.vacronmoto;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloud.Cloud;
+import device.Camera;
+import robolectric.Host;
+import robolectric.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTabsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.start();
+        Cloud.start();
+        Phone.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.finishAll();
+    }
+
+    private static Activity tab(String button, String tag, Class<?> type, int view) throws Exception {
+        Activity menu = Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class));
+        Table_Flow host = (Table_Flow) Host.press(menu, button);
+        Activity child = host.getLocalActivityManager().getActivity(tag);
+        assertEquals(type, child.getClass());
+        if (child instanceof PlayBackActivity) {
+            child = PlayBackActivity.group.getLocalActivityManager().getActivity("Module2");
+            assertEquals(PlayBackVideoActivity.class, child.getClass());
+        }
+        assertTrue(button + " shows its screen", child.findViewById(view).isShown());
+        Host.finishAll();
+        return child;
+    }
+
+    @Test
+    public void eachMenuButtonOpensItsTab() throws Exception {
+        tab("ibtn_live", "Live", LiveActivity.class, R.id.sfv_video_live);
+        tab("ibtn_playback", "Playback", PlayBackActivity.class, R.id.lv_pb_data);
+        tab("ibtn_download", Table_Flow.strTabId.DOWNLOAD, DownloadActivity.class, R.id.btn_download);
+        tab("ibtn_saverecords", "SaveList", SaveListActivity.class, R.id.lv_file);
+        tab("ibtn_setting", "Setting", SettingActivity.class, R.id.switchAudio);
+    }
+}

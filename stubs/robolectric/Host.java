@@ -1,0 +1,72 @@
+// The host's part of running the app under Robolectric, shared by the start and the tests: it
+// launches an activity as Android would when the app starts one, lets the app's threads and main
+// looper run, and hands a map screen the map stand-in as Play services would.
+package robolectric;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.maps.OnMapReadyCallback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import maps.RecordingMap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    /** The map stand-in handed to the last map screen launched. */
+    public static RecordingMap map;
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        if (controller.get() instanceof OnMapReadyCallback) {
+            map = new RecordingMap();
+            ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
+        }
+        return controller.get();
+    }
+
+    /** Launches the activity the app last asked to start, or returns null. */
+    public static Activity launchStarted() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Clicks the view of that id on the screen; returns the activity the click starts, or the same screen. */
+    public static Activity press(Activity screen, String id) throws Exception {
+        screen.getWindow().getDecorView().findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+        settle(1);
+        Activity next = launchStarted();
+        return next == null ? screen : next;
+    }
+
+    /** Lets the app's threads and the main looper run for a while. */
+    public static void settle(double seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** Closes every screen launched, newest first, as leaving the app would. */
+    public static void finishAll() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            try {
+                launched.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the app itself
+            }
+        }
+        launched.clear();
+    }
+}
