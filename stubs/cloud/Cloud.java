@@ -43,6 +43,8 @@ public class Cloud {
     /** The newest version of the app, and the oldest one still allowed to run. */
     public volatile String latestVersion = "1.0.0";
     public volatile String oldestEnabled = "0.9.0";
+    /** Off, the version server gives no answer. */
+    public volatile boolean versionServerUp = true;
 
     /** Account (a device id) and its password. */
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
@@ -150,6 +152,11 @@ public class Cloud {
 
     /** Seven fields: enabled, newest version, forcible update, download address, date, size, note. */
     private void version(HttpExchange exchange) throws IOException {
+        if (!versionServerUp) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         String installed = query(exchange).getOrDefault("ver", "0");
         JSONArray answer = new JSONArray();
         answer.put(compare(installed, oldestEnabled) < 0 ? "N" : "Y");

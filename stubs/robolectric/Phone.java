@@ -1,7 +1,8 @@
 // Stand-in for the phone's side of the host: what a device gives the app and the app does not set
-// itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine; the user has
-// granted the app's permissions; the GPS has a fix in a named place; there is an accelerometer;
-// the video decoder takes whole frames; the media player knows the length of what it is given.
+// itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine, and sees one
+// more network; the user has granted the app's permissions; the GPS has a fix in a named place;
+// there is an accelerometer; the video decoder takes whole frames; the media player knows the
+// length of what it is given.
 package robolectric;
 
 import android.app.Application;
@@ -13,6 +14,8 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.coremedia.iso.IsoFile;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -30,12 +34,16 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
     public static final double LATITUDE = 25.0330, LONGITUDE = 121.5654;
     public static final String LOCALITY = "Taipei";
+    /** The camera's network, which the phone has joined, and a neighbour's. */
+    public static final String CAMERA_SSID = "E69-CAM", OTHER_SSID = "HomeNet";
 
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +51,17 @@ public class Phone {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007F; // 127.0.0.1, little-endian as Android keeps it
         shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID(CAMERA_SSID);
+        shadowOf(wifi).setConnectionInfo(joined);
+        List<ScanResult> scan = new ArrayList<>();
+        for (String ssid : new String[]{CAMERA_SSID, OTHER_SSID}) {
+            ScanResult network = new ScanResult();
+            network.SSID = ssid;
+            network.BSSID = "02:00:00:00:00:0" + scan.size();
+            scan.add(network);
+        }
+        shadowOf(wifi).setScanResults(scan);
 
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);

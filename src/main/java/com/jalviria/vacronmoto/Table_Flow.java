@@ -1195,6 +1195,8 @@ public class Table_Flow extends TabActivity
 		btn_Record.setOnClickListener(iBtn_recordsOnClickListener);
 		ibtn_about.setOnClickListener(iBtn_AboutOnClickListener);
 		btn_Setting.setOnClickListener(iBtn_SettingOnClickListener);
+		ibtn_wifi.setOnClickListener(iBtn_WiFiOnClickListener);
+		ibtn_wifi.setOnTouchListener(iBtnWiFiTouchListenerfocolor);
 		
 		btn_Live.setOnTouchListener(iBtnTouchListenerfocolor);
 		btn_SaveList.setOnTouchListener(iBtnTouchListenerfocolor);
