@@ -48,6 +48,8 @@ public class Camera {
     public final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Clip[] clips = new Clip[2];
     public volatile boolean recording = true;
+    /** Live pictures being sent now. */
+    public final java.util.concurrent.atomic.AtomicInteger liveStreams = new java.util.concurrent.atomic.AtomicInteger();
     final File work;
     private ServerSocket server;
 
@@ -417,13 +419,16 @@ public class Camera {
     private void live(int ch, OutputStream out) throws IOException {
         Clip clip = clips[Math.min(ch, 1)];
         out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=cameraframe\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-        for (long f = 0; server != null; f++) {
-            part(out, clip.frames.get((int) (f % clip.frames.size())), null);
-            try {
+        liveStreams.incrementAndGet();
+        try {
+            for (long f = 0; server != null; f++) {
+                part(out, clip.frames.get((int) (f % clip.frames.size())), null);
                 Thread.sleep(1000 / Clip.FPS);
-            } catch (InterruptedException e) {
-                return;
             }
+        } catch (InterruptedException e) {
+            // the camera is going away
+        } finally {
+            liveStreams.decrementAndGet();
         }
     }
 

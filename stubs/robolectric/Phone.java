@@ -1,8 +1,8 @@
 // Stand-in for the phone's side of the host: what a device gives the app and the app does not set
 // itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine, and sees one
 // more network; the user has granted the app's permissions; the GPS has a fix in a named place;
-// there is an accelerometer; the video decoder takes whole frames; the media player knows the
-// length of what it is given.
+// storage is mounted; there is an accelerometer; the video decoder takes whole frames; the media
+// player knows the length of what it is given.
 package robolectric;
 
 import android.app.Application;
@@ -17,12 +17,14 @@ import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -79,6 +81,7 @@ public class Phone {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
     }

@@ -557,7 +557,7 @@ private int  SocketRecvLine(InputStream is, byte[] pIBuffer, int iBufferMax) {
 public boolean startRecordingToFile() {
 	boolean bResult = false;
 	try {
-		String sPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VacronMoto/videos";
+		String sPath = GetPlayBackThread.videosDir().getPath();
 		File dir = new File(sPath);
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -582,7 +582,7 @@ public void stopRecordingToFile() {
 		// fails.
 		saveToMP4(h264FileName + ".h264", h264FileName + ".mp4");
 		haveIFrame = false;
-		String sPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VacronMoto/videos";
+		String sPath = GetPlayBackThread.videosDir().getPath();
 		File dir = new File(sPath);
 		new File(dir, h264FileName + ".h264").delete();
 	} catch (Exception e) {
@@ -621,7 +621,7 @@ private void saveToMP4(String sH264Name, String sMp4Name) {
 			fos.close();
 			fos = null;
 		}
-		String sPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VacronMoto/videos";
+		String sPath = GetPlayBackThread.videosDir().getPath();
 		File dir = new File(sPath);
 		File h264File = new File(dir, sH264Name);
 		File mp4File = new File(dir, sMp4Name);

@@ -360,6 +360,7 @@ public class LiveActivity extends Activity {
 	 */
 	private void init()
 	{
+		mScreenWidth = getWidth(display);
 		setCH(CH1);
 	}
 

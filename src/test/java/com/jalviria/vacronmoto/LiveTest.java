@@ -1,0 +1,116 @@
+package com.jalviria.vacronmoto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.coremedia.iso.IsoFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import cloud.Cloud;
+import device.Camera;
+import robolectric.Host;
+import robolectric.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    private Camera camera;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = Camera.start();
+        Cloud.start();
+        Phone.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.finishAll();
+    }
+
+    private static void swipe(View view, float from, float to) {
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, (int) from}, {MotionEvent.ACTION_MOVE, (int) ((from + to) / 2)}, {MotionEvent.ACTION_UP, (int) to}}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], step[1], 100, 0));
+        }
+    }
+
+    private String lastLiveRequest() {
+        synchronized (camera.requests) {
+            for (int i = camera.requests.size() - 1; i >= 0; i--) {
+                if (camera.requests.get(i).startsWith("/videocif")) {
+                    return camera.requests.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void liveViewShowsAndSwitchesChannels() throws Exception {
+        Activity tabs = Host.press(Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)), "ibtn_live");
+        Host.settle(3);
+        LiveActivity live = (LiveActivity) ((Table_Flow) tabs).getLocalActivityManager().getActivity("Live");
+        View surface = live.findViewById(R.id.sfv_video_live);
+        assertNull("the first picture took the placeholder away", surface.getBackground());
+        assertEquals(View.GONE, live.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(lastLiveRequest().startsWith("/videocif0.m4v"));
+
+        live.findViewById(R.id.ibtn_ch2).performClick();
+        Host.settle(2);
+        assertTrue(lastLiveRequest().startsWith("/videocif1.m4v"));
+
+        swipe(surface, 10, 10 + live.mScreenWidth / 8f);
+        Host.settle(1);
+        assertTrue("a short move is no swipe", lastLiveRequest().startsWith("/videocif1.m4v"));
+        swipe(surface, 300, 300 - live.mScreenWidth / 3f);
+        Host.settle(2);
+        assertTrue(lastLiveRequest().startsWith("/videocif0.m4v"));
+
+        Host.press(tabs, "ibtn_download");
+        Host.settle(2);
+        assertEquals("leaving the tab stops the picture", 0, camera.liveStreams.get());
+    }
+
+    @Test
+    public void recordingLeavesAnMp4TheSavedListShows() throws Exception {
+        Activity tabs = Host.press(Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)), "ibtn_live");
+        Host.settle(3);
+        Host.press(tabs, "ibtn_record");
+        Host.settle(3);
+        Host.press(tabs, "ibtn_record");
+        Host.settle(2);
+        File[] recordings = GetPlayBackThread.videosDir().listFiles((dir, name) -> name.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_ch1_L\\.mp4"));
+        assertEquals(1, recordings.length);
+        IsoFile mp4 = new IsoFile(recordings[0].getPath());
+        assertTrue(mp4.getMovieBox().getMovieHeaderBox().getDuration() > 0);
+        mp4.close();
+
+        Host.press(tabs, "ibtn_savelist");
+        Host.settle(1);
+        SaveListActivity saved = (SaveListActivity) ((Table_Flow) tabs).getLocalActivityManager().getActivity("SaveList");
+        ((android.widget.RadioGroup) saved.findViewById(R.id.tabGroup)).getChildAt(1).performClick();
+        ListView list = saved.findViewById(R.id.lv_file);
+        assertEquals(1, list.getAdapter().getCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 800);
+        assertEquals(recordings[0].getName(), ((TextView) list.getChildAt(0).findViewById(R.id.tv_filename)).getText().toString());
+        recordings[0].delete();
+    }
+}
