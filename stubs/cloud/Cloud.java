@@ -103,7 +103,7 @@ public class Cloud {
             Event event = new Event(DEVICE, time, 2);
             events.add(event);
             for (int ch = 0; ch < 2; ch++) {
-                files.put(event.names[ch], clips[ch].mp4(0, Clip.FPS * Clip.SECONDS, true, work));
+                files.put(event.names[ch], Clip.mp4(new Clip[]{clips[ch]}, 0, Clip.FPS * Clip.SECONDS, true, work));
             }
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);

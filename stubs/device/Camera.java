@@ -73,8 +73,11 @@ public class Camera {
         for (long[] segment : segments) {
             for (int ch = 0; ch < 2; ch++) {
                 files.put(name.format(new Date(segment[0])) + ".ch" + (ch + 1) + ".mp4",
-                        clips[ch].mp4(0, Clip.FPS * Clip.SECONDS, true, work));
+                        Clip.mp4(new Clip[]{clips[ch]}, 0, Clip.FPS * Clip.SECONDS, true, work));
             }
+        }
+        for (int ch = 0; ch < 2; ch++) {
+            files.put(name.format(new Date(now - 30 * 60000)) + ".ch" + (ch + 1) + ".mp4", clips[ch].mulawMov(work));
         }
     }
 
@@ -247,6 +250,15 @@ public class Camera {
             case "/recordlist.cgi":
                 recordList(params, out);
                 break;
+            case "/setadas.cgi":
+                text(out, setAdas(params) ? "OK" : "NG");
+                break;
+            case "/playback.cgi":
+                playback(params, out);
+                break;
+            case "/download.cgi":
+                download(params, out);
+                break;
             case "/sdlist.cgi":
                 sdList(out);
                 break;
@@ -360,6 +372,70 @@ public class Camera {
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /** Known ADAS keys take numbers. */
+    private boolean setAdas(Map<String, String> params) {
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (!adas.containsKey(e.getKey()) || !e.getValue().matches("-?\\d{1,6}")) {
+                return false;
+            }
+        }
+        adas.putAll(params);
+        return !params.isEmpty();
+    }
+
+    /** The segment that holds this instant, or null. */
+    private long[] segmentAt(long time) {
+        for (long[] segment : segments) {
+            if (time >= segment[0] && time < segment[1]) {
+                return segment;
+            }
+        }
+        return null;
+    }
+
+    private static void notFound(OutputStream out) throws IOException {
+        out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /**
+     * A recording from a start time, paced as it was recorded: multipart parts of one access unit
+     * each, stamped with X-Time, until the end time or the end of the segment.
+     */
+    private void playback(Map<String, String> params, OutputStream out) throws IOException {
+        long from = utc(params.get("starttime")), to = utc(params.get("endtime"));
+        int ch = Integer.parseInt(params.getOrDefault("channel", "0"));
+        long[] segment = segmentAt(from);
+        if (segment == null || ch < 0 || ch >= clips.length) {
+            notFound(out);
+            return;
+        }
+        out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=cameraframe\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        long step = 1000 / Clip.FPS;
+        try {
+            for (long t = from; t <= Math.min(to, segment[1] - step) && server != null; t += step) {
+                Clip clip = clips[ch];
+                part(out, clip.frames.get((int) ((t - segment[0]) / step % clip.frames.size())), "X-Time: " + utc(t));
+                Thread.sleep(step);
+            }
+        } catch (InterruptedException e) {
+            // the camera is going away
+        }
+    }
+
+    /** An MP4 of a channel's recording (all channels for the index after the last) between two times. */
+    private void download(Map<String, String> params, OutputStream out) throws IOException {
+        long from = utc(params.get("starttime")), to = utc(params.get("endtime")) + 1000;
+        int ch = Integer.parseInt(params.getOrDefault("channel", "0"));
+        long[] segment = segmentAt(from);
+        if (segment == null || ch < 0 || ch > clips.length) {
+            notFound(out);
+            return;
+        }
+        long step = 1000 / Clip.FPS;
+        send(out, "video/mp4", Clip.mp4(ch == clips.length ? clips : new Clip[]{clips[ch]},
+                (from - segment[0]) / step, (Math.min(to, segment[1]) - segment[0]) / step, false, work));
     }
 
     /** Status line, one header line and a blank line, then the JSON in one write. */

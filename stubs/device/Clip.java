@@ -1,5 +1,6 @@
-// Stand-in for the dashcam's recordings: a few seconds of H.264 (jcodec's encoder) and AAC (FFmpeg's
-// encoder) per channel, made when the camera stand-in starts; channel 2 looks and sounds different.
+// Stand-in for the dashcam's recordings: a few seconds of H.264 (jcodec's encoder) and a tone, as AAC
+// (FFmpeg's encoder) or G.711 mu-law, per channel, made when a stand-in starts; channel 2 looks and
+// sounds different. Files are MP4s (isoparser) or, with mu-law, MOVs (FFmpeg's muxer).
 package device;
 
 import com.coremedia.iso.boxes.Container;
@@ -10,6 +11,13 @@ import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.H264TrackImpl;
 import com.jalviria.audio.jni.nativefaacAudio;
 
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avformat.AVIOContext;
+import org.bytedeco.ffmpeg.avformat.AVStream;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.javacpp.BytePointer;
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
@@ -24,6 +32,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import static org.bytedeco.ffmpeg.global.avcodec.*;
+import static org.bytedeco.ffmpeg.global.avformat.*;
+import static org.bytedeco.ffmpeg.global.avutil.*;
 
 public class Clip {
     public static final int WIDTH = 320, HEIGHT = 240, FPS = 10, SECONDS = 3, AUDIO_RATE = 32000;
@@ -73,32 +85,104 @@ public class Clip {
         return out.toByteArray();
     }
 
-    /** An MP4 of the frames from..to, with the clip's sound when withAudio. */
-    public byte[] mp4(long from, long to, boolean withAudio, File work) throws IOException {
-        File h264 = File.createTempFile("clip", ".h264", work);
-        File aacFile = File.createTempFile("clip", ".aac", work);
-        File mp4 = File.createTempFile("clip", ".mp4", work);
+    /** An MP4 with one video track per clip of the frames from..to, and the first clip's sound when withAudio. */
+    public static byte[] mp4(Clip[] clips, long from, long to, boolean withAudio, File work) throws IOException {
+        List<File> temp = new ArrayList<>();
+        List<FileDataSourceImpl> sources = new ArrayList<>();
         try {
-            Files.write(h264.toPath(), annexB(from, to));
-            Files.write(aacFile.toPath(), aac);
             Movie movie = new Movie();
-            FileDataSourceImpl video = new FileDataSourceImpl(h264);
-            FileDataSourceImpl audio = new FileDataSourceImpl(aacFile);
-            movie.addTrack(new H264TrackImpl(video, "eng", FPS * 1000L, 1000));
-            if (withAudio) {
-                movie.addTrack(new AACTrackImpl(audio));
+            for (Clip clip : clips) {
+                File h264 = File.createTempFile("clip", ".h264", work);
+                temp.add(h264);
+                Files.write(h264.toPath(), clip.annexB(from, to));
+                sources.add(new FileDataSourceImpl(h264));
+                movie.addTrack(new H264TrackImpl(sources.get(sources.size() - 1), "eng", FPS * 1000L, 1000));
             }
+            if (withAudio) {
+                File aacFile = File.createTempFile("clip", ".aac", work);
+                temp.add(aacFile);
+                Files.write(aacFile.toPath(), clips[0].aac);
+                sources.add(new FileDataSourceImpl(aacFile));
+                movie.addTrack(new AACTrackImpl(sources.get(sources.size() - 1)));
+            }
+            File mp4 = File.createTempFile("clip", ".mp4", work);
+            temp.add(mp4);
             Container container = new DefaultMp4Builder().build(movie);
             try (FileOutputStream out = new FileOutputStream(mp4)) {
                 container.writeContainer(out.getChannel());
             }
-            video.close();
-            audio.close();
             return Files.readAllBytes(mp4.toPath());
         } finally {
-            h264.delete();
-            aacFile.delete();
-            mp4.delete();
+            for (FileDataSourceImpl source : sources) {
+                source.close();
+            }
+            for (File file : temp) {
+                file.delete();
+            }
         }
+    }
+
+    /** A MOV of the whole clip with its tone as G.711 mu-law, 8 kHz mono, muxed by FFmpeg. */
+    public byte[] mulawMov(File work) throws IOException {
+        File mov = File.createTempFile("mulaw", ".mp4", work);
+        AVFormatContext output = new AVFormatContext(null);
+        avformat_alloc_output_context2(output, null, "mov", mov.getPath());
+        AVStream video = avformat_new_stream(output, null);
+        byte[] first = frames.get(0);
+        int sliceStart = first.length;
+        for (int i = 4; i + 3 < first.length; i++) {
+            if (first[i] == 0 && first[i + 1] == 0 && first[i + 2] == 1 && (first[i + 3] & 0x1F) == 5) {
+                sliceStart = first[i - 1] == 0 ? i - 1 : i;
+                break;
+            }
+        }
+        BytePointer extradata = new BytePointer(av_malloc(sliceStart + AV_INPUT_BUFFER_PADDING_SIZE)).put(first, 0, sliceStart);
+        video.codecpar().codec_type(AVMEDIA_TYPE_VIDEO).codec_id(AV_CODEC_ID_H264).width(WIDTH).height(HEIGHT)
+                .extradata(extradata).extradata_size(sliceStart);
+        video.time_base(av_make_q(1, FPS));
+        AVStream audio = avformat_new_stream(output, null);
+        audio.codecpar().codec_type(AVMEDIA_TYPE_AUDIO).codec_id(AV_CODEC_ID_PCM_MULAW).sample_rate(8000).channels(1)
+                .channel_layout(AV_CH_LAYOUT_MONO).bits_per_coded_sample(8).block_align(1);
+        audio.time_base(av_make_q(1, 8000));
+        AVIOContext io = new AVIOContext(null);
+        avio_open(io, mov.getPath(), AVIO_FLAG_WRITE);
+        output.pb(io);
+        avformat_write_header(output, (AVDictionary) null);
+        AVPacket packet = av_packet_alloc();
+        for (int f = 0; f < frames.size(); f++) {
+            write(output, packet, frames.get(f), 0, f, AV_PKT_FLAG_KEY, av_make_q(1, FPS));
+            byte[] law = new byte[8000 / FPS];
+            for (int i = 0; i < law.length; i++) {
+                law[i] = mulaw((short) (8000 * Math.sin(2 * Math.PI * toneHz * (f * law.length + i) / 8000)));
+            }
+            write(output, packet, law, 1, (long) f * law.length, AV_PKT_FLAG_KEY, av_make_q(1, 8000));
+        }
+        av_write_trailer(output);
+        avio_closep(output.pb());
+        av_packet_free(packet);
+        avformat_free_context(output);
+        byte[] bytes = Files.readAllBytes(mov.toPath());
+        mov.delete();
+        return bytes;
+    }
+
+    private static void write(AVFormatContext output, AVPacket packet, byte[] data, int stream, long pts, int flags, AVRational base) {
+        BytePointer bytes = new BytePointer(data);
+        packet.data(bytes).size(data.length).stream_index(stream).pts(pts).dts(pts).flags(flags);
+        av_packet_rescale_ts(packet, base, output.streams(stream).time_base());
+        av_interleaved_write_frame(output, packet);
+        bytes.close();
+    }
+
+    /** Linear 16-bit to G.711 mu-law. */
+    static byte mulaw(short sample) {
+        int sign = sample < 0 ? 0x80 : 0;
+        int magnitude = Math.min(Math.abs((int) sample), 32635) + 0x84;
+        int exponent = 7;
+        for (int mask = 0x4000; (magnitude & mask) == 0 && exponent > 0; mask >>= 1) {
+            exponent--;
+        }
+        int mantissa = (magnitude >> (exponent + 3)) & 0x0F;
+        return (byte) ~(sign | (exponent << 4) | mantissa);
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import maps.RecordingMap;
 
@@ -56,6 +57,14 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    /** Lets them run until done holds, for at most maxSeconds; tells whether it holds. */
+    public static boolean settleUntil(BooleanSupplier done, double maxSeconds) throws InterruptedException {
+        for (int i = 0; i < maxSeconds * 10 && !done.getAsBoolean(); i++) {
+            settle(0.1);
+        }
+        return done.getAsBoolean();
     }
 
     /** Closes every screen launched, newest first, as leaving the app would. */

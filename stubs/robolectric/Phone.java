@@ -1,8 +1,8 @@
 // Stand-in for the phone's side of the host: what a device gives the app and the app does not set
 // itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine, and sees one
 // more network; the user has granted the app's permissions; the GPS has a fix in a named place;
-// storage is mounted; there is an accelerometer; the video decoder takes whole frames; the media
-// player knows the length of what it is given.
+// storage is mounted, with 4 GB free; there is an accelerometer; the video decoder takes whole
+// frames; the media player knows the length of what it is given.
 package robolectric;
 
 import android.app.Application;
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,6 +83,7 @@ public class Phone {
         }
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_000_000, 1_000_000, 1_000_000);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
     }

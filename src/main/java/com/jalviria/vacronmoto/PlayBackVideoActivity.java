@@ -405,7 +405,7 @@ public class PlayBackVideoActivity extends Activity {
 								}
 							}
 						} else {
-							if (playFileName != null && playFileName != "") {
+							if (clickFileName != null && !clickFileName.equals("")) {
 								seekBar.setMax(playFileDuration);
 								seekBar.setProgress(0);
 								setTotalTime2(0, playFileDuration);
@@ -2302,7 +2302,6 @@ public class PlayBackVideoActivity extends Activity {
 						byte[] mergeaacStream = new byte[ADTSLen];
 						System.arraycopy(aacStreamByte, 0, mergeaacStream, 0, aacStreamByte.length);
 						System.arraycopy(buf, 0, mergeaacStream, aacStreamByte.length, dataSize);
-						avcodec.avcodec_profile_name(stream.codec().codec_id(), stream.codec().profile()).getString();
 						String codecName = avcodec.avcodec_get_name(stream.codec().codec_id()).getString();
 
 						// deletefile is the only switch for audio output; false skips audio
@@ -2337,9 +2336,9 @@ public class PlayBackVideoActivity extends Activity {
 									Log.i("TAG", "0041 PB ffmpeg_tsToh264 G711 audio_track_size:" + audio_track_size);
 								}
 								if (adp != null) {
-									short[] shortbuf = new short[ADTSLen];
-									adp.decode(shortbuf, mergeaacStream, ADTSLen, 0);
-									audio_track.write(shortbuf, 0, ADTSLen);
+									short[] shortbuf = new short[dataSize];
+									adp.decode(shortbuf, buf, dataSize, 0);
+									audio_track.write(shortbuf, 0, dataSize);
 								}
 								continue;
 							}
@@ -2456,11 +2455,12 @@ public class PlayBackVideoActivity extends Activity {
 								// 依幀率控制播放速度
 								try {
 									p_stream.avg_frame_rate();
-									// ft2 is the stream's real frame rate truncated to an int. It
-									// is compared against the milliseconds elapsed since the
-									// previous frame. With no rate, frames are held at least 30 ms
-									// apart.
-									int ft2 = (int) avutil.av_q2d(p_stream.r_frame_rate());
+									// ft2 is the gap between frames in milliseconds, from the
+									// stream's real frame rate. It is compared against the
+									// milliseconds elapsed since the previous frame. With no rate,
+									// frames are held at least 30 ms apart.
+									double fps = avutil.av_q2d(p_stream.r_frame_rate());
+									int ft2 = fps > 0 ? (int) (1000 / fps) : 0;
 									if (nowtime > 0) {
 										long nowtime2 = (new Date()).getTime();
 										long spantime = nowtime2 - nowtime;
