@@ -223,6 +223,8 @@ public class DownloadActivity extends Activity {
 											Manifest.permission.READ_MEDIA_IMAGES,
 											Manifest.permission.READ_MEDIA_AUDIO
 									}, 103);
+						} else {
+							download();
 						}
 					} else {
 
@@ -231,6 +233,8 @@ public class DownloadActivity extends Activity {
 							if (result != PackageManager.PERMISSION_GRANTED) {
 								ActivityCompat.requestPermissions(Table_Flow.table_Flow,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+							} else {
+								download();
 							}
 						}
 					}
@@ -242,6 +246,28 @@ public class DownloadActivity extends Activity {
 		
 	}
 	
+	/**
+	 * Downloads the chosen minute of the chosen channel; the thread's messages 3-7 go to
+	 * Msg01Handler.
+	 */
+	private void download() {
+		if (checkSDCardCapacity()) {
+			String minute = btn_date.getText() + "+" + btn_time.getText();
+			downloadThread = new GetDownloadThread(DownloadActivity.this, sDeviceIP, "80", "admin", "admin",
+					String.valueOf(selectCH), minute + ":00", minute + ":59", Msg01Handler, false, "");
+			downloadThread.start();
+			progressDialog = new ProgressDialog(DownloadActivity.this);
+			progressDialog.setMax(iProgressMax);
+			progressDialog.setCancelable(false);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setTitle(getResources().getString(R.string.Download03));
+			progressDialog.show();
+			if (!mWakeLock.isHeld()) {
+				mWakeLock.acquire();
+			}
+		}
+	}
+
 	private void setGroup() {
 		if (tabGroup.getChildCount() == 3) {
 			listOfRadioButtons = tabGroup.getadioBtn();

@@ -19,8 +19,8 @@ import java.text.SimpleDateFormat;
  * Downloads the camera's recording of one channel between two local times (yyyy-MM-dd+HH:mm:ss):
  * GET /download.cgi?starttime=..&amp;endtime=..&amp;channel=..&amp;id=.. (UTC times) answers with an
  * MP4 of that slice, saved as yyyy-MM-dd_HH-mm-ss_ch&lt;N&gt;_D.mp4 in the videos folder. The
- * handler gets 6 (progress reset), 3 (a String count of percent points to add), 5 (done) or 7
- * (failed).
+ * handler gets 6 (progress reset), 3 (a String count of percent points to add), then 5 (done) or
+ * 4 and 7 (failed).
  */
 public class GetDownloadThread extends Thread {
     private final Context context;
@@ -87,8 +87,12 @@ public class GetDownloadThread extends Thread {
             }
             tmp.delete();
         }
-        if (running) {
-            handler.sendEmptyMessage(done ? 5 : 7);
+        if (running && done) {
+            handler.sendEmptyMessage(5);
+        } else if (running) {
+            // 4 takes the progress bar down, 7 its spinner, leaving the failure message
+            handler.sendEmptyMessage(4);
+            handler.sendEmptyMessage(7);
         }
     }
 }
