@@ -1,8 +1,8 @@
 // Stand-in for the phone's side of the host: what a device gives the app and the app does not set
 // itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine, and sees one
 // more network; the user has granted the app's permissions; the GPS has a fix in a named place;
-// storage is mounted, with 4 GB free; there is an accelerometer; the video decoder takes whole
-// frames; the media player knows the length of what it is given.
+// storage is mounted, with Download inside it and 4 GB free; there is an accelerometer; the video
+// decoder takes whole frames; the media player knows the length of what it is given.
 package robolectric;
 
 import android.app.Application;
@@ -82,6 +82,9 @@ public class Phone {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
 
+        java.nio.file.Path storage = Files.createTempDirectory("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_000_000, 1_000_000, 1_000_000);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
