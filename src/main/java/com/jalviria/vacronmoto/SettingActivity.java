@@ -1499,7 +1499,7 @@ public class SettingActivity extends Activity {
     private CompoundButton.OnCheckedChangeListener gps_osdListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             closeKeyboard();
-            if(isInitSettingGPS_OSD == true && isSettingOSD == true) {
+            if(isInitSettingGPS_OSD == true && isSettingGPS_OSD == true) {
                 pbar.setVisibility(View.VISIBLE);
                 if (isChecked) {
                     new Thread(new Runnable() {
@@ -2316,16 +2316,15 @@ public class SettingActivity extends Activity {
                     String sTZ = "--";
                     try{
                         // The device reports the offset in minutes. For example, 480 gives
-                        // "GMT+08:00" and -300 gives -5 and 0, formatted "GMT-05:00". The %03d
-                        // width leaves room for the minus sign. Empty, "--" or non-numeric input
-                        // leaves "--".
+                        // "GMT+08:00" and -210 gives "GMT-03:30": a negative offset is written
+                        // as its sign and its size. Empty, "--" or non-numeric input leaves "--".
                         if(TimeZone != null && !TimeZone.equals("--") && !TimeZone.equals("")) {
                             int iTZ = Integer.valueOf(TimeZone);
                             if(iTZ >= 0) {
                                 sTZ = "GMT+"+String.format("%02d:%02d", iTZ/60, iTZ%60);
                             }
                             else {
-                                sTZ = "GMT"+String.format("%03d:%02d", (iTZ)/60, (iTZ)%60);
+                                sTZ = "GMT-"+String.format("%02d:%02d", -iTZ/60, -iTZ%60);
                             }
                         }
                     }catch (Exception e){
