@@ -4,8 +4,10 @@
 package robolectric;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.maps.OnMapReadyCallback;
 
@@ -43,9 +45,16 @@ public class Host {
         return next == null ? null : launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /** The view of that id on the screen, or on the screen shown in it (tabs, pages). */
+    private static View find(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        Activity shown = screen instanceof ActivityGroup ? ((ActivityGroup) screen).getLocalActivityManager().getCurrentActivity() : null;
+        return view == null && shown != null ? find(shown, id) : view;
+    }
+
     /** Clicks the view of that id on the screen; returns the activity the click starts, or the same screen. */
     public static Activity press(Activity screen, String id) throws Exception {
-        screen.getWindow().getDecorView().findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+        find(screen, screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
         settle(1);
         Activity next = launchStarted();
         return next == null ? screen : next;

@@ -1227,9 +1227,8 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         byte[] buffer = new byte[1024];
                         int count = 0;
                         // Only DCIM/Camera is created here, with mkdir, so its parents must exist.
-                        // The file is written under DashCamApp/videos, which is not created here;
-                        // if that folder is missing, the FileOutputStream constructor throws and
-                        // the failure is only logged.
+                        // The file is written under VacronMoto/videos, the folder the Saved tab
+                        // lists, which is created with its parents.
                         File vdideosFolder = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
                         if (!vdideosFolder.exists()) {
                             vdideosFolder.mkdir();
@@ -1240,11 +1239,12 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         // the external storage root.
                         if (Build.VERSION.SDK_INT > 29) {
                             root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-                            storagePath = root + "/DashCamApp/videos";
+                            storagePath = root + "/VacronMoto/videos";
                         } else {
-                            storagePath = root + "/DashCamApp/videos";
+                            storagePath = root + "/VacronMoto/videos";
                         }
 
+                        new File(storagePath).mkdirs();
                         file = new File(storagePath + "/" + eventDate);
                         out = new FileOutputStream(file);
                         while ((count = in.read(buffer)) > 0) {
@@ -1707,14 +1707,14 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                     for (int j = 0; j < PB_listTime.size(); j++) {
                         String hour = PB_listTime.get(j).get("HOUR");
                         // Worked example: HOUR "09" gives "09:00:00", and the slot "08:00~10:00"
-                        // gives the bounds "08:00:00" and "10:00:59". The outcome rests on
+                        // gives the bounds "08:00:00" and "9:59:59". The outcome rests on
                         // CloudUtil.compareTime for both comparisons.
                         String targetH = String.format("%s:00:00", hour);
                         String range = getItem(position).toString();
                         String[] rangSplit = range.split("~");
 
                         String s = rangSplit[0] + ":00";
-                        String e = rangSplit[1] + ":59";
+                        String e = (Integer.parseInt(rangSplit[1].split(":")[0]) - 1) + ":59:59";
                         if (CloudUtil.compareTime(targetH, s) && CloudUtil.compareTime(e, targetH)) {
                             data.setTextColor(ContextCompat.getColor(PlayBackCloudActivity.this, R.color.selectDate_color));
                             Log.d("TAG", " MyAdapterTime selectDate_color  ");
@@ -1744,7 +1744,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         String[] rangSplit = range.split("~");
 
                         String s = rangSplit[0] + ":00";
-                        String e = rangSplit[1] + ":59";
+                        String e = (Integer.parseInt(rangSplit[1].split(":")[0]) - 1) + ":59:59";
                         if (CloudUtil.compareTime(targetH, s) && CloudUtil.compareTime(e, targetH)) {
                             data.setTextColor(ContextCompat.getColor(PlayBackCloudActivity.this, R.color.selectDate_color));
                             break;
