@@ -25,7 +25,6 @@ import robolectric.Host;
 import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,37 +64,34 @@ public class LiveTest {
     @Test
     public void liveViewShowsAndSwitchesChannels() throws Exception {
         Activity tabs = Host.press(Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)), "ibtn_live");
-        Host.settle(3);
         LiveActivity live = (LiveActivity) ((Table_Flow) tabs).getLocalActivityManager().getActivity("Live");
         View surface = live.findViewById(R.id.sfv_video_live);
-        assertNull("the first picture took the placeholder away", surface.getBackground());
+        assertTrue("the first picture takes the placeholder away", Host.settleUntil(() -> surface.getBackground() == null, 10));
         assertEquals(View.GONE, live.findViewById(R.id.progressBar).getVisibility());
         assertTrue(lastLiveRequest().startsWith("/videocif0.m4v"));
 
         live.findViewById(R.id.ibtn_ch2).performClick();
-        Host.settle(2);
-        assertTrue(lastLiveRequest().startsWith("/videocif1.m4v"));
+        assertTrue(Host.settleUntil(() -> lastLiveRequest().startsWith("/videocif1.m4v"), 5));
 
         swipe(surface, 10, 10 + live.mScreenWidth / 8f);
         Host.settle(1);
         assertTrue("a short move is no swipe", lastLiveRequest().startsWith("/videocif1.m4v"));
         swipe(surface, 300, 300 - live.mScreenWidth / 3f);
-        Host.settle(2);
-        assertTrue(lastLiveRequest().startsWith("/videocif0.m4v"));
+        assertTrue(Host.settleUntil(() -> lastLiveRequest().startsWith("/videocif0.m4v"), 5));
 
         Host.press(tabs, "ibtn_download");
-        Host.settle(2);
-        assertEquals("leaving the tab stops the picture", 0, camera.liveStreams.get());
+        assertTrue("leaving the tab stops the picture", Host.settleUntil(() -> camera.liveStreams.get() == 0, 5));
     }
 
     @Test
     public void recordingLeavesAnMp4TheSavedListShows() throws Exception {
         Activity tabs = Host.press(Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)), "ibtn_live");
-        Host.settle(3);
+        LiveActivity live = (LiveActivity) ((Table_Flow) tabs).getLocalActivityManager().getActivity("Live");
+        Host.settleUntil(() -> live.findViewById(R.id.sfv_video_live).getBackground() == null, 10);
         Host.press(tabs, "ibtn_record");
         Host.settle(3);
         Host.press(tabs, "ibtn_record");
-        Host.settle(2);
+        Host.settleUntil(() -> GetPlayBackThread.videosDir().list((dir, name) -> name.endsWith("_L.mp4")).length > 0, 10);
         File[] recordings = GetPlayBackThread.videosDir().listFiles((dir, name) -> name.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_ch1_L\\.mp4"));
         assertEquals(1, recordings.length);
         IsoFile mp4 = new IsoFile(recordings[0].getPath());

@@ -64,7 +64,8 @@ public class MenuAndTabBarTest {
 
     private Activity menu() throws Exception {
         Activity menu = Host.launch(MenuActivity.class, new Intent(app, MenuActivity.class));
-        Host.settle(1.5);
+        Host.settleUntil(() -> ((TextView) menu.findViewById(R.id.tv_location)).length() > 0, 5);
+        Host.settle(1);
         return menu;
     }
 
@@ -89,7 +90,7 @@ public class MenuAndTabBarTest {
         Host.press(menu, "ibtn_about");
         assertTrue(shadowOf(shownDialog()).getMessage().toString().startsWith("App: V1.0.0"));
         Activity tabs = Host.press(menu, "ibtn_live");
-        Host.settle(1);
+        Host.settleUntil(() -> Table_Flow.FWVersion.equals("V1.2.3") && shownDialog() != null, 10);
         shownDialog().dismiss();
         Host.press(tabs, "ibtn_about");
         assertTrue(shadowOf(shownDialog()).getMessage().toString().endsWith("F/W: V1.2.3"));
@@ -134,7 +135,7 @@ public class MenuAndTabBarTest {
         camera.status.put("DateTime", "20000101000000");
         app.getSharedPreferences("VacronMoto", Context.MODE_PRIVATE).edit().remove("FormatSDTime").apply();
         Table_Flow tabs = (Table_Flow) Host.press(menu(), "ibtn_playback");
-        Host.settle(2);
+        assertTrue(Host.settleUntil(() -> shownDialog() != null, 10));
         assertEquals(R.drawable.link_wifi, shadowOf(((ImageButton) tabs.findViewById(R.id.ibtn_wifi)).getDrawable()).getCreatedFromResId());
         assertEquals(camera.info.get("model"), Table_Flow.DEVICE_TYPE);
         assertEquals("2", Table_Flow.DEVICE_CAM);
@@ -152,8 +153,7 @@ public class MenuAndTabBarTest {
         assertTrue(app.getSharedPreferences("VacronMoto", Context.MODE_PRIVATE).getLong("FormatSDTime", 0) > 0);
 
         camera.online(false);
-        Host.settle(3.5);
-        assertEquals(R.drawable.no_wifi, shadowOf(((ImageButton) tabs.findViewById(R.id.ibtn_wifi)).getDrawable()).getCreatedFromResId());
+        assertTrue(Host.settleUntil(() -> R.drawable.no_wifi == shadowOf(((ImageButton) tabs.findViewById(R.id.ibtn_wifi)).getDrawable()).getCreatedFromResId(), 10));
         camera.online(true);
     }
 
@@ -169,7 +169,7 @@ public class MenuAndTabBarTest {
         Host.settle(1);
         ShadowAlertDialog.reset();
         Host.press(tabs, "ibtn_wifi");
-        Host.settle(2);
+        assertTrue(Host.settleUntil(() -> shownDialog() != null, 10));
         AlertDialog list = shownDialog();
         assertEquals(Phone.CAMERA_SSID, shadowOf(list).getItems()[0].toString());
         shadowOf(list).clickOnItem(0);
