@@ -8,6 +8,7 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.OnMapReadyCallback;
 
@@ -52,9 +53,20 @@ public class Host {
         return view == null && shown != null ? find(shown, id) : view;
     }
 
-    /** Clicks the view of that id on the screen; returns the activity the click starts, or the same screen. */
+    /**
+     * Taps the view of that id on the screen, or with "id=text" types the text into it; returns
+     * the activity a tap starts, or the same screen.
+     */
     public static Activity press(Activity screen, String id) throws Exception {
-        find(screen, screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+        String[] typed = id.split("=", 2);
+        View view = find(screen, screen.getResources().getIdentifier(typed[0], "id", screen.getPackageName()));
+        if (typed.length == 2) {
+            ((TextView) view).setText(typed[1]);
+            return screen;
+        }
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
         settle(1);
         Activity next = launchStarted();
         return next == null ? screen : next;

@@ -1,7 +1,8 @@
 // The start: runs the app as its user would, under Robolectric (the host in Android's place). The
 // stand-ins come up, the phone's side is set, MenuActivity is launched and a PNG of each screen
 // shown (and of a dialog over it) is written under target/screens. -Dpress=id[,id...] presses those
-// buttons in turn, for example ibtn_live, or ibtn_playback,btnCloudRecord.
+// buttons in turn, for example ibtn_live, or ibtn_playback,btnCloudRecord; id=text types into a
+// field. -Dmodel=E56C makes the camera a model with cloud recording, known to the cloud.
 package robolectric;
 
 import android.app.Activity;
@@ -35,7 +36,11 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        Camera.start();
+        Camera camera = Camera.start();
+        if (System.getProperty("model") != null) {
+            camera.info.put("model", System.getProperty("model"));
+            camera.info.put("mdvr_id", Cloud.DEVICE);
+        }
         Cloud.start();
         Phone.setUp();
         SCREENS.mkdirs();

@@ -182,12 +182,6 @@ public class SettingsTest {
         assertEquals("135", ((EditText) ((android.view.ViewGroup) again).getChildAt(1)).getText().toString());
     }
 
-    private static void press(CompoundButton button) {
-        button.setPressed(true);
-        button.performClick();
-        button.setPressed(false);
-    }
-
     @Test
     public void anE56CBindsToTheCloud() throws Exception {
         camera.info.put("model", Util.DEVICE_TYPE_E56C);
@@ -199,12 +193,12 @@ public class SettingsTest {
         CompoundButton cloudSwitch = s.findViewById(R.id.switch_cloudRecode);
 
         ((EditText) s.findViewById(R.id.etCloudPWD)).setText("wrong");
-        press(cloudSwitch);
+        Host.press(tabs, "switch_cloudRecode");
         assertEquals(s.getString(R.string.info_cloud_pwd_msg4), awaitDialog());
         assertFalse(cloudSwitch.isChecked());
 
         ((EditText) s.findViewById(R.id.etCloudPWD)).setText(Cloud.PASSWORD);
-        press(cloudSwitch);
+        Host.press(tabs, "switch_cloudRecode");
         assertTrue(Host.settleUntil(() -> s.getString(R.string.SettingrOK).equals(ShadowToast.getTextOfLatestToast()), 10));
         assertTrue(cloud.bound.contains(Cloud.DEVICE));
         assertEquals(Cloud.DEVICE, Util.getCloudACC(app));
@@ -219,8 +213,7 @@ public class SettingsTest {
     public void phoneGpsSwitchStartsAndStopsTheService() throws Exception {
         app.getSharedPreferences("VacronMoto", Context.MODE_PRIVATE).edit().remove("ClickGPSPermissions").remove("PhoneGPSSwitch").apply();
         SettingActivity s = open();
-        CompoundButton gps = s.findViewById(R.id.switchGPS);
-        press(gps);
+        Host.press(tabs, "switchGPS");
         assertEquals("the reason is told first", View.VISIBLE, s.findViewById(R.id.lLayout).getVisibility());
         s.findViewById(R.id.btn_permissions).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -230,7 +223,7 @@ public class SettingsTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, streamTransferService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        press(gps);
+        Host.press(tabs, "switchGPS");
         assertEquals(streamTransferService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals("N", Util.getPhoneGPSSwitch(app));
     }
