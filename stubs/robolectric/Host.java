@@ -8,6 +8,7 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -54,19 +55,24 @@ public class Host {
     }
 
     /**
-     * Taps the view of that id on the screen, or with "id=text" types the text into it; returns
-     * the activity a tap starts, or the same screen.
+     * Taps the view of that id on the screen, with "id=text" types the text into it, with "id#n"
+     * taps row n of a list; returns the activity a tap starts, or the same screen.
      */
     public static Activity press(Activity screen, String id) throws Exception {
-        String[] typed = id.split("=", 2);
+        String[] typed = id.split("[=#]", 2);
         View view = find(screen, screen.getResources().getIdentifier(typed[0], "id", screen.getPackageName()));
-        if (typed.length == 2) {
+        if (id.contains("=")) {
             ((TextView) view).setText(typed[1]);
             return screen;
+        } else if (id.contains("#")) {
+            ListView list = (ListView) view;
+            int row = Integer.parseInt(typed[1]);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        } else {
+            view.setPressed(true);
+            view.performClick();
+            view.setPressed(false);
         }
-        view.setPressed(true);
-        view.performClick();
-        view.setPressed(false);
         settle(1);
         Activity next = launchStarted();
         return next == null ? screen : next;

@@ -2,7 +2,8 @@
 // stand-ins come up, the phone's side is set, MenuActivity is launched and a PNG of each screen
 // shown (and of a dialog over it) is written under target/screens. -Dpress=id[,id...] presses those
 // buttons in turn, for example ibtn_live, or ibtn_playback,btnCloudRecord; id=text types into a
-// field. -Dmodel=E56C makes the camera a model with cloud recording, known to the cloud.
+// field, id#n taps row n of a list. -Dmodel=E56C makes the camera a model with cloud recording,
+// known to the cloud.
 package robolectric;
 
 import android.app.Activity;
