@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.jalviria.vacronmoto.StandIns;
 import com.jalviria.vacronmoto.util.Util;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import device.Camera;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,14 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneGpsTest {
-    private Application app;
+    @Rule
+    public final StandIns standIns = new StandIns();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Camera camera;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        camera = Camera.start();
-        Phone.setUp();
+    public void setUp() {
+        camera = standIns.camera;
     }
 
     private Intent bootWithSwitch(String onOff) {

@@ -19,6 +19,7 @@ import com.jalviria.vacronmoto.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import cloud.Cloud;
-import device.Camera;
 import robolectric.Host;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,20 +40,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlaybackTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private final Context app = RuntimeEnvironment.getApplication();
     private Cloud cloud;
 
     @Before
     public void setUp() throws Exception {
-        Camera.start();
-        cloud = Cloud.start();
-        Phone.setUp();
+        cloud = standIns.cloud;
         Util.saveFormatSDTime(app);
     }
 
     @After
     public void tearDown() {
-        Host.finishAll();
         Util.setCloudData(app, "", "", "", "", "");
     }
 

@@ -13,6 +13,7 @@ import com.jalviria.vacronmoto.util.connectToDevice;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import device.Camera;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceReadersTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private Camera camera;
-    private Context context;
+    private final Context context = RuntimeEnvironment.getApplication();
     private final List<Message> messages = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -48,10 +50,8 @@ public class DeviceReadersTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        camera = Camera.start();
-        context = RuntimeEnvironment.getApplication();
-        Phone.setUp();
+    public void setUp() {
+        camera = standIns.camera;
     }
 
     private void deliver() {

@@ -10,8 +10,8 @@ import android.widget.RadioGroup;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +24,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import cloud.Cloud;
 import device.Camera;
 import device.Clip;
 import robolectric.Host;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,18 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTabTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private Camera camera;
 
     @Before
     public void setUp() throws Exception {
-        camera = Camera.start();
-        Cloud.start();
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.finishAll();
+        camera = standIns.camera;
     }
 
     private static void pick(DownloadActivity tab, Calendar at) {

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,28 +19,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import cloud.Cloud;
 import device.Camera;
 import robolectric.Host;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private Camera camera;
 
     @Before
     public void setUp() throws Exception {
-        camera = Camera.start();
-        Cloud.start();
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.finishAll();
+        camera = standIns.camera;
     }
 
     private static void swipe(View view, float from, float to) {

@@ -18,6 +18,7 @@ import com.jalviria.vacronmoto.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,21 +44,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndTabBarTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private final Context app = RuntimeEnvironment.getApplication();
     private Camera camera;
     private Cloud cloud;
 
     @Before
     public void setUp() throws Exception {
-        camera = Camera.start();
-        cloud = Cloud.start();
-        Phone.setUp();
+        camera = standIns.camera;
+        cloud = standIns.cloud;
         ShadowAlertDialog.reset();
     }
 
     @After
     public void tearDown() {
-        Host.finishAll();
         cloud.latestVersion = "1.0.0";
         cloud.versionServerUp = true;
     }

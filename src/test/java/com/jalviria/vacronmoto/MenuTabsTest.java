@@ -3,35 +3,21 @@ package com.jalviria.vacronmoto;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cloud.Cloud;
-import device.Camera;
 import robolectric.Host;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTabsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Camera.start();
-        Cloud.start();
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.finishAll();
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
 
     private static Activity tab(String button, String tag, Class<?> type, int view) throws Exception {
         Activity menu = Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class));

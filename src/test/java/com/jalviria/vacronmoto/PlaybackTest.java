@@ -17,6 +17,7 @@ import com.coremedia.iso.boxes.TrackBox;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import cloud.Cloud;
 import device.Camera;
 import device.Clip;
 import robolectric.Host;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private Camera camera;
     private Table_Flow tabs;
     private List<long[]> segments;
@@ -56,9 +57,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        camera = Camera.start();
-        Cloud.start();
-        Phone.setUp();
+        camera = standIns.camera;
         segments = new ArrayList<>(camera.segments);
         ShadowAudioTrack.addAudioDataListener(audio);
         for (File old : videos()) {
@@ -68,7 +67,6 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        Host.finishAll();
         ShadowAudioTrack.removeAudioDataListener(audio);
         camera.segments.clear();
         camera.segments.addAll(segments);

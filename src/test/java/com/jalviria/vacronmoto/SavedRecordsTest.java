@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import cloud.Cloud;
 import device.Camera;
 import robolectric.Host;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,14 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedRecordsTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private static final String LIVE = "2026-12-17_08-00-00_ch1_L.mp4", PLAYBACK = "2026-12-17_08-05-00_ch1_PB.mp4", DOWNLOAD = "2026-12-17_08-10-00_ch2_D.mp4";
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        Camera camera = Camera.start();
-        Cloud.start();
-        Phone.setUp();
+        Camera camera = standIns.camera;
         dir = GetPlayBackThread.videosDir();
         dir.mkdirs();
         for (File old : dir.listFiles()) {
@@ -51,11 +49,6 @@ public class SavedRecordsTest {
         }
         Files.write(new File(dir, "2026-12-17_08-00-00_ch1_L.h264").toPath(), new byte[10]);
         Files.write(new File(dir, "notes.txt").toPath(), new byte[10]);
-    }
-
-    @After
-    public void tearDown() {
-        Host.finishAll();
     }
 
     private static String[] rows(ListView list) {

@@ -19,6 +19,7 @@ import com.jalviria.vacronmoto.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,6 @@ import java.util.Collections;
 import cloud.Cloud;
 import device.Camera;
 import robolectric.Host;
-import robolectric.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule
+    public final StandIns standIns = new StandIns();
     private final Context app = RuntimeEnvironment.getApplication();
     private Camera camera;
     private Cloud cloud;
@@ -47,16 +49,14 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        camera = Camera.start();
-        cloud = Cloud.start();
-        Phone.setUp();
+        camera = standIns.camera;
+        cloud = standIns.cloud;
         camera.reset();
         Util.saveFormatSDTime(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        Host.finishAll();
         camera.online(true);
         camera.reset();
     }
