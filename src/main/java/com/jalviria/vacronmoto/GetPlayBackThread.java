@@ -3,7 +3,6 @@ package com.jalviria.vacronmoto;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 

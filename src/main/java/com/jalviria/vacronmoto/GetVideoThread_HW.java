@@ -1,6 +1,5 @@
 package com.jalviria.vacronmoto;
 
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;

@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import device.Camera;
 import device.Clip;
 import robolectric.Host;
 
@@ -36,13 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadTabTest {
     @Rule
     public final StandIns standIns = new StandIns();
-    private Camera camera;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = standIns.camera;
-    }
-
     private static void pick(DownloadActivity tab, Calendar at) {
         tab.findViewById(R.id.btn_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -60,7 +51,7 @@ public class DownloadTabTest {
         Table_Flow tabs = (Table_Flow) Host.press(Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)), "ibtn_download");
         DownloadActivity tab = (DownloadActivity) tabs.getLocalActivityManager().getActivity(Table_Flow.strTabId.DOWNLOAD);
         Calendar held = Calendar.getInstance();
-        held.setTimeInMillis(camera.segments.get(1)[0] + 2 * 60000);
+        held.setTimeInMillis(standIns.camera.segments.get(1)[0] + 2 * 60000);
         pick(tab, held);
         ((RadioGroup) tab.findViewById(R.id.tabGroup)).getChildAt(1).performClick();
         tab.findViewById(R.id.btn_download).performClick();
@@ -73,7 +64,7 @@ public class DownloadTabTest {
         saved.delete();
 
         Calendar notHeld = Calendar.getInstance();
-        notHeld.setTimeInMillis(camera.segments.get(1)[1] + 60000);
+        notHeld.setTimeInMillis(standIns.camera.segments.get(1)[1] + 60000);
         pick(tab, notHeld);
         ShadowAlertDialog.reset();
         tab.findViewById(R.id.btn_download).performClick();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import device.Camera;
 import robolectric.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -29,13 +27,6 @@ import static org.junit.Assert.assertTrue;
 public class LiveTest {
     @Rule
     public final StandIns standIns = new StandIns();
-    private Camera camera;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = standIns.camera;
-    }
-
     private static void swipe(View view, float from, float to) {
         long now = SystemClock.uptimeMillis();
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, (int) from}, {MotionEvent.ACTION_MOVE, (int) ((from + to) / 2)}, {MotionEvent.ACTION_UP, (int) to}}) {
@@ -44,10 +35,10 @@ public class LiveTest {
     }
 
     private String lastLiveRequest() {
-        synchronized (camera.requests) {
-            for (int i = camera.requests.size() - 1; i >= 0; i--) {
-                if (camera.requests.get(i).startsWith("/videocif")) {
-                    return camera.requests.get(i);
+        synchronized (standIns.camera.requests) {
+            for (int i = standIns.camera.requests.size() - 1; i >= 0; i--) {
+                if (standIns.camera.requests.get(i).startsWith("/videocif")) {
+                    return standIns.camera.requests.get(i);
                 }
             }
         }
@@ -73,7 +64,7 @@ public class LiveTest {
         assertTrue(Host.settleUntil(() -> lastLiveRequest().startsWith("/videocif0.m4v"), 5));
 
         Host.press(tabs, "ibtn_download");
-        assertTrue("leaving the tab stops the picture", Host.settleUntil(() -> camera.liveStreams.get() == 0, 5));
+        assertTrue("leaving the tab stops the picture", Host.settleUntil(() -> standIns.camera.liveStreams.get() == 0, 5));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.jalviria.vacronmoto.util;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
