@@ -19,8 +19,11 @@ import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.javacpp.BytePointer;
 import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.codecs.h264.io.model.SeqParameterSet;
+import org.jcodec.codecs.h264.io.model.VUIParameters;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Size;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,7 +50,19 @@ public class Clip {
     public final int toneHz;
 
     public Clip(int channel, File work) throws IOException {
-        H264Encoder encoder = new H264Encoder();
+        H264Encoder encoder = new H264Encoder() {
+            @Override
+            public SeqParameterSet initSPS(Size size) {
+                // A camera's SPS carries its frame rate (VUI timing: two ticks a frame).
+                SeqParameterSet sps = super.initSPS(size);
+                sps.vuiParams = new VUIParameters();
+                sps.vuiParams.timing_info_present_flag = true;
+                sps.vuiParams.num_units_in_tick = 1000;
+                sps.vuiParams.time_scale = 2000 * FPS;
+                sps.vuiParams.fixed_frame_rate_flag = true;
+                return sps;
+            }
+        };
         Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420);
         for (int f = 0; f < FPS * SECONDS; f++) {
             int[] y = picture.getPlaneData(0);

@@ -145,6 +145,7 @@ public class MyService extends Service {
             if (manager != null) {
                 manager.deleteNotificationChannel("VacronMoto_CH_GPS");
             }
+            releaseWakeLock();
         } catch (Exception ex) {
 
         }

@@ -650,6 +650,7 @@ public class LiveActivity extends Activity {
 			ibtn_Recode.setImageResource(R.drawable.live_record);
 			isRecode = false;
 			Table_Flow.btn_Record.setImageResource(R.drawable.btn_record);
+			Table_Flow.isRecord = false;
 			// Cancelling the timers and closing the file happen off the UI thread. Message 3 then
 			// hides the label back on the UI thread.
 			new Thread(new Runnable(){

@@ -115,9 +115,9 @@ public class MediaDecoder
 				if (inputIndex >= 0) {
 					ByteBuffer buffer = mCodecInputBuffers[inputIndex];
 					((Buffer) buffer).clear();
-					// The whole array is copied, whatever length is. The array must fit the input
-					// buffer's capacity, or put throws.
-					buffer.put(frame);
+					// Only the frame's length bytes are copied; they must fit the input buffer's
+					// capacity, or put throws.
+					buffer.put(frame, 0, length);
 					if (length > 0) {
 						mCodec.queueInputBuffer(inputIndex, 0, length, System.currentTimeMillis(), 0);
 					}
@@ -161,7 +161,7 @@ public class MediaDecoder
 			ByteBuffer buffer = mCodecInputBuffers[inputIndex];
 			((Buffer) buffer).clear();
 			// An overflow here is not caught and reaches the caller.
-			buffer.put(buf);
+			buffer.put(buf, 0, length);
 			if (length > 0)
 			{
 				mCodec.queueInputBuffer(inputIndex, 0, length, System.currentTimeMillis(), 0);

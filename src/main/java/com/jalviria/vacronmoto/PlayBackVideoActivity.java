@@ -273,6 +273,7 @@ public class PlayBackVideoActivity extends Activity {
 							ib_play.setImageDrawable(getResources().getDrawable(R.drawable.playback_stop));
 							btnStatus = "P";
 							isSetPlay = true;
+							isPlayEnd = false;
 						} else {
 							ib_play.setImageDrawable(getResources().getDrawable(R.drawable.playback_play));
 							btnStatus = "S";
@@ -764,6 +765,7 @@ public class PlayBackVideoActivity extends Activity {
 		ibtn_Recode.setImageResource(R.drawable.live_record);
 		isRecode = false;
 		Table_Flow.btn_Record.setImageResource(R.drawable.btn_record);
+		Table_Flow.isRecord = false;
 
 		if (getPlayBackThread != null) {
 			if (getPlayBackThread.isRecording()) {
@@ -1165,6 +1167,7 @@ public class PlayBackVideoActivity extends Activity {
 
 				case 16:
 					isPlayEnd = true;
+					progBar.setVisibility(View.GONE);
 					isSetPlay = false;
 					setProcessStatus("4");
 					btnStatus = "S";

@@ -101,7 +101,7 @@ public class Table_Flow extends TabActivity
 	private NetworkConnectChangedReceiver networkConnectChangedReceiver;
 	
 	private static int tabType = -1;
-	private boolean isRecord = false;
+	static boolean isRecord = false;
 	static boolean isShowPermissions_SaveTap = true;
 	static boolean isPermissions_LIVE_TAP=false;
 

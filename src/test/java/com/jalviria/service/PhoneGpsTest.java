@@ -18,10 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import device.Camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +70,7 @@ public class PhoneGpsTest {
         assertEquals(sent + "*" + Util.GetCheckSum(sent), camera.gps.get(0));
 
         service.destroy();
+        assertFalse("the wake lock goes with the service", ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(location).simulateNmeaMessage("$GPRMC,081837,A,3751.6500,S,14507.3600,E,012.3,360.0,130998,011.3,E,A*62", 0);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);

@@ -54,8 +54,14 @@ public class LiveTest {
         assertEquals(View.GONE, live.findViewById(R.id.progressBar).getVisibility());
         assertTrue(lastLiveRequest().startsWith("/videocif0.m4v"));
 
+        Host.press(tabs, "ibtn_record");
         live.findViewById(R.id.ibtn_ch2).performClick();
         assertTrue(Host.settleUntil(() -> lastLiveRequest().startsWith("/videocif1.m4v"), 5));
+        assertTrue(Host.settleUntil(() -> surface.getBackground() == null, 10));
+        Host.press(tabs, "ibtn_record");
+        Host.press(tabs, "ibtn_record");
+        assertTrue("a switch ends the recording, and the next REC press starts one",
+                Host.settleUntil(() -> GetPlayBackThread.videosDir().list((dir, name) -> name.endsWith("_ch2_L.mp4")).length == 1, 10));
 
         swipe(surface, 10, 10 + live.mScreenWidth / 8f);
         Host.settle(1);
@@ -79,7 +85,8 @@ public class LiveTest {
         File[] recordings = GetPlayBackThread.videosDir().listFiles((dir, name) -> name.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_ch1_L\\.mp4"));
         assertEquals(1, recordings.length);
         IsoFile mp4 = new IsoFile(recordings[0].getPath());
-        assertTrue(mp4.getMovieBox().getMovieHeaderBox().getDuration() > 0);
+        com.coremedia.iso.boxes.MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
+        assertTrue("about 4 s were recorded", header.getDuration() > 2 * header.getTimescale());
         mp4.close();
 
         Host.press(tabs, "ibtn_savelist");

@@ -197,6 +197,6 @@ public class MenuAndTabBarTest {
         shadowOf(wifi).setConnectionInfo(joined);
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         phoneReports(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
-        assertEquals(app.getString(R.string.Msg18) + Phone.CAMERA_SSID, ShadowToast.getTextOfLatestToast());
+        assertEquals("Connected to " + Phone.CAMERA_SSID, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -274,9 +274,19 @@ public class PlaybackTest {
         camera.requests.clear();
         pb.findViewById(R.id.ibtnAction).performClick();
         assertTrue("play after a pause plays the file picked", Host.settleUntil(() -> lastRequest("/sdget.cgi").contains(aacFile), 5));
+        awaitStatus(pb, R.string.PlayBackAction4);
 
         tap(list, rowOf(list, mulawFile));
         assertTrue("G.711 sound is played", Host.settleUntil(() -> audioRates.contains(8000), 12));
+        camera.requests.clear();
+        pb.findViewById(R.id.ibtnAction).performClick();
+        Host.settle(1);
+        assertEquals("after an end, the next file's first press pauses it", "", lastRequest("/sdget.cgi"));
+
+        byte[] kept = camera.files.put(aacFile, new byte[4096]);
+        tap(list, rowOf(list, aacFile));
+        assertTrue("a file that can't be opened stops the spinner", Host.settleUntil(() -> pb.findViewById(R.id.progressBar).getVisibility() == View.GONE, 12));
+        camera.files.put(aacFile, kept);
     }
 
     private File downloadFile(PlayBackVideoActivity pb, String file, int channel, int type) throws Exception {
