@@ -897,6 +897,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                             strDay = "0" + strDay;
                         }
                         btnDate.setText(strYear + "-" + strMonth + "-" + strDay);
+                        spnDate.setSelection(listDate.indexOf(btnDate.getText().toString()));
                     }
                 }, mYear, mMonth, mDay);
 

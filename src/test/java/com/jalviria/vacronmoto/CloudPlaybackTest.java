@@ -135,7 +135,14 @@ public class CloudPlaybackTest {
         Host.settle(2);
         Cloud.Event yesterday = cloud.events.get(2);
         android.widget.Spinner days = screen.findViewById(R.id.spnDate), slots = screen.findViewById(R.id.spnTime);
-        days.setSelection(1);
+        screen.findViewById(R.id.btnDate).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTimeInMillis(yesterday.time);
+        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the picked day is the one queried", 1, days.getSelectedItemPosition());
         Host.settle(2);
         int slot = new Date(yesterday.time).getHours() / 2;
         assertEquals("the slot with recordings is marked", app.getColor(R.color.selectDate_color), slotColor(slots, slot));
