@@ -1,10 +1,16 @@
 // The host's part of running the app under Robolectric, shared by the start and the tests: it
-// launches an activity as Android would when the app starts one, lets the app's threads and main
-// looper run, and hands a map screen the map stand-in as Play services would.
+// launches an activity as Android would when the app starts one, runs and stops the services the
+// app starts and stops, lets the app's threads and main looper run (the phone's GPS speaking each
+// second), and hands a map screen the map stand-in as Play services would.
 package robolectric;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,10 +22,13 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import maps.RecordingMap;
@@ -28,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int steps;
     /** The map stand-in handed to the last map screen launched. */
     public static RecordingMap map;
 
@@ -41,10 +52,50 @@ public class Host {
         return controller.get();
     }
 
-    /** Launches the activity the app last asked to start, or returns null. */
+    /**
+     * Launches the activity the app last asked to start, or returns null; a request of the
+     * system's (a permission request, a chooser) is no screen of the app's and is passed over.
+     */
     public static Activity launchStarted() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         return next == null ? null : launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /**
+     * As Android does with the services the app started or stopped since the last call: creates
+     * and starts them, or destroys them; ActivityManager lists those running.
+     */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(started).startCommand(0, ++steps);
+        }
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** The view of that id on the screen, or on the screen shown in it (tabs, pages). */
@@ -78,9 +129,13 @@ public class Host {
         return next == null ? screen : next;
     }
 
-    /** Lets the app's threads and the main looper run for a while. */
+    /** Lets the app's threads, its services and the main looper run for a while. */
     public static void settle(double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
+            runServices();
+            if (++steps % 10 == 0) {
+                Phone.gpsSecond();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
@@ -94,8 +149,12 @@ public class Host {
         return done.getAsBoolean();
     }
 
-    /** Closes every screen launched, newest first, as leaving the app would. */
+    /** Closes every screen launched, newest first, as leaving the app would, and stops its services. */
     public static void finishAll() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
         for (int i = launched.size() - 1; i >= 0; i--) {
             try {
                 launched.get(i).pause().stop().destroy();

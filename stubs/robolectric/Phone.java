@@ -1,6 +1,7 @@
 // Stand-in for the phone's side of the host: what a device gives the app and the app does not set
 // itself. The phone has joined the camera's Wi-Fi, whose gateway is this machine, and sees one
-// more network; the user has granted the app's permissions; the GPS has a fix in a named place;
+// more network; the user has granted the app's permissions; the GPS has a fix in a named place
+// and tells it each second as an NMEA RMC sentence;
 // storage is mounted, with Download inside it and 4 GB free; there is an accelerometer; the video
 // decoder takes whole frames; the media player knows the length of what it is given.
 package robolectric;
@@ -37,8 +38,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +94,22 @@ public class Phone {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_000_000, 1_000_000, 1_000_000);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(100 << 10, 1 << 20, (in, out) -> out.put(in)));
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+    }
+
+    /** The GPS chip's sentence of the second: the fix as RMC, to the app's NMEA listeners. */
+    static void gpsSecond() {
+        long now = System.currentTimeMillis();
+        SimpleDateFormat time = new SimpleDateFormat("HHmmss.00", Locale.US), date = new SimpleDateFormat("ddMMyy", Locale.US);
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String rmc = String.format(Locale.US, "GPRMC,%s,A,%09.4f,N,%010.4f,E,000.0,000.0,%s,,,A", time.format(new Date(now)),
+                (int) LATITUDE * 100 + (LATITUDE % 1) * 60, (int) LONGITUDE * 100 + (LONGITUDE % 1) * 60, date.format(new Date(now)));
+        int sum = 0;
+        for (char c : rmc.toCharArray()) {
+            sum ^= c;
+        }
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).simulateNmeaMessage("$" + rmc + String.format("*%02X", sum), now);
     }
 
     /** The length of an MP4 file or web address, as the phone's player would find it. */

@@ -58,6 +58,7 @@ public class Start {
                 shot(dialog.getWindow().getDecorView(), id + "-dialog");
             }
         }
+        System.out.println("camera: " + camera.gps.size() + " GPS sentences from the phone" + (camera.gps.isEmpty() ? "" : ", the last " + camera.gps.get(camera.gps.size() - 1)));
         Host.finishAll();
     }
 

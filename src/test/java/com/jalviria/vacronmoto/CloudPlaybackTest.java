@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,6 +90,7 @@ public class CloudPlaybackTest {
         ListView events = screen.findViewById(R.id.lvList);
         assertTrue(Host.settleUntil(() -> events.getAdapter() != null && events.getAdapter().getCount() == 1, 10));
         Cloud.Event event = cloud.events.get(0);
+        assertTrue("no Play services prompt", ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
         View row = events.getAdapter().getView(0, null, events);
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(event.time)), ((TextView) row.findViewById(R.id.tvTypeName)).getText().toString());
 
@@ -103,6 +105,10 @@ public class CloudPlaybackTest {
         assertEquals(25.0 + 2.1000 / 60, start.getPosition().latitude, 0.0001);
         assertEquals(Color.RED, Host.map.polylines.get(0).getColor());
         assertTrue(Host.map.icons.toString().contains("[" + R.drawable.a3 + "]"));
+        assertEquals("prepared, the labels go", View.GONE, screen.findViewById(R.id.tvConnect01).getVisibility());
+        assertTrue("the controller shows", screen.mController.isShowing());
+        assertTrue("the device moves on along the track", Host.settleUntil(() -> Host.map.markers.stream()
+                .anyMatch(marker -> !"Start".equals(marker.getTitle()) && marker.getPosition().latitude > 25.0 + 2.1100 / 60), 8));
 
         View map = screen.findViewById(R.id.llmapview);
         screen.findViewById(R.id.ibChangeView).performClick();

@@ -82,7 +82,10 @@ public class SavedRecordsTest {
         row.findViewById(R.id.tv_filename).performClick();
         Host.settle(1);
         assertEquals(View.GONE, saved.findViewById(R.id.ll_video_bg).getVisibility());
-        assertTrue(((android.widget.VideoView) saved.findViewById(R.id.videoView)).isPlaying());
+        android.widget.VideoView player = saved.findViewById(R.id.videoView);
+        assertTrue(player.isPlaying());
+        Host.settle(1);
+        assertTrue("it plays on", player.getCurrentPosition() >= 1000);
 
                 saved.findViewById(R.id.ibtnShare).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

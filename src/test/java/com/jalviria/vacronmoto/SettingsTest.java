@@ -1,8 +1,6 @@
 package com.jalviria.vacronmoto;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Collections;
 
 import cloud.Cloud;
 import device.Camera;
@@ -213,16 +209,17 @@ public class SettingsTest {
         SettingActivity s = open();
         Host.press(tabs, "switchGPS");
         assertEquals("the reason is told first", View.VISIBLE, s.findViewById(R.id.lLayout).getVisibility());
+        camera.gps.clear();
         s.findViewById(R.id.btn_permissions).performClick();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(streamTransferService.class.getName(), started.getComponent().getClassName());
+        assertTrue("the phone's position reaches the camera", Host.settleUntil(() -> camera.gps.size() >= 2, 5));
+        assertTrue(Util.isServiceRunning(streamTransferService.class, app));
         assertEquals("Y", Util.getPhoneGPSSwitch(app));
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, streamTransferService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         Host.press(tabs, "switchGPS");
-        assertEquals(streamTransferService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(Util.isServiceRunning(streamTransferService.class, app));
         assertEquals("N", Util.getPhoneGPSSwitch(app));
+        int sent = camera.gps.size();
+        Host.settle(2);
+        assertEquals("switched off, nothing more is sent", sent, camera.gps.size());
     }
 }
