@@ -2,7 +2,10 @@ package com.jalviria.vacronmoto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import cloud.Cloud;
@@ -90,7 +94,7 @@ public class CloudPlaybackTest {
         ListView events = screen.findViewById(R.id.lvList);
         assertTrue(Host.settleUntil(() -> events.getAdapter() != null && events.getAdapter().getCount() == 1, 10));
         Cloud.Event event = cloud.events.get(0);
-        assertTrue("no Play services prompt", ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        assertTrue("no Play services prompt", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         View row = events.getAdapter().getView(0, null, events);
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(event.time)), ((TextView) row.findViewById(R.id.tvTypeName)).getText().toString());
 
@@ -142,11 +146,11 @@ public class CloudPlaybackTest {
         Cloud.Event yesterday = cloud.events.get(2);
         android.widget.Spinner days = screen.findViewById(R.id.spnDate), slots = screen.findViewById(R.id.spnTime);
         screen.findViewById(R.id.btnDate).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestDialog();
-        java.util.Calendar day = java.util.Calendar.getInstance();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
         day.setTimeInMillis(yesterday.time);
-        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("the picked day is the one queried", 1, days.getSelectedItemPosition());
         Host.settle(2);

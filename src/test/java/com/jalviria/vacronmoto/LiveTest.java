@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class LiveTest {
         File[] recordings = GetPlayBackThread.videosDir().listFiles((dir, name) -> name.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_ch1_L\\.mp4"));
         assertEquals(1, recordings.length);
         IsoFile mp4 = new IsoFile(recordings[0].getPath());
-        com.coremedia.iso.boxes.MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
+        MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
         assertTrue("about 4 s were recorded", header.getDuration() > 2 * header.getTimescale());
         mp4.close();
 
