@@ -10,10 +10,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalviria.vacronmoto.util.Util;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,7 +35,7 @@ public class GetLocationService extends JobService {
         @Override
         public void onNmeaMessage(String message, long timestamp) {
             // This is a substring match, so RMC from any talker prefix passes. The sentence needs
-            // at least twelve comma fields, or the index reads below throw.
+            // at least ten comma fields, or the index reads below throw.
             if (message.indexOf("RMC") >= 0) {
                 Log.v("TAG_01", "NMEA: " + message);
                 String[] rmcArray = message.split(",");
@@ -72,9 +74,7 @@ public class GetLocationService extends JobService {
                                     rmcArray[6] + "," +
                                     (spd_value.length == 2 ? spd_value[0] + "." + spd_value[1] : "") + "," +
                                     (cog_value.length == 2 ? cog_value[0] + "." + cog_value[1] : "") + "," +
-                                    rmcArray[9] + "," +
-                                    rmcArray[10] + "," +
-                                    rmcArray[11] + "," +
+                                    TextUtils.join(",", Arrays.copyOfRange(rmcArray, 9, rmcArray.length - 1)) + "," +
                                     cs_value[0];
 
                     // Trimming changed the text, so the received checksum no longer fits. A new
@@ -194,6 +194,13 @@ public class GetLocationService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
+        // The listeners doJob registered go with the job; the next run registers its own.
+        if (mLocationManager != null) {
+            for (LocationListener listener : mLocationListeners) {
+                mLocationManager.removeUpdates(listener);
+            }
+            mLocationManager.removeNmeaListener(nmeaListener);
+        }
         // False means the system does not retry a stopped job.
         return false;
     }

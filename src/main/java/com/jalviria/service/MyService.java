@@ -16,9 +16,12 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalviria.vacronmoto.util.Util;
+
+import java.util.Arrays;
 
 /**
  * Foreground service with the same GPS and NMEA handling as the job. It is kept alive by a partial
@@ -72,9 +75,10 @@ public class MyService extends Service {
         final String channel_id = "VacronMoto_CH_GPS";
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Runs on every start request, after onCreate has posted the foreground notification on
-        // this channel.
-        mNotificationManager.deleteNotificationChannel(channel_id);
+        // The channel is deleted only when onCreate posted no foreground notification on it; a
+        // channel in use by a foreground service may not be deleted.
+        if (manager == null)
+            mNotificationManager.deleteNotificationChannel(channel_id);
 
         // START_STICKY goes into the flags argument here; the base call returns its own restart
         // mode.
@@ -87,8 +91,9 @@ public class MyService extends Service {
         try {
             // The channel and manager are built once per instance. onDestroy deletes the channel.
             if (notificationchannel == null) {
-                // IMPORTANCE_NONE keeps the required notification from being shown to the user.
-                notificationchannel = new NotificationChannel("VacronMoto_CH_GPS", "VacronMoto", NotificationManager.IMPORTANCE_NONE);
+                // IMPORTANCE_MIN, the lowest a foreground service's channel may have, keeps the
+                // required notification silent and out of the status bar.
+                notificationchannel = new NotificationChannel("VacronMoto_CH_GPS", "VacronMoto", NotificationManager.IMPORTANCE_MIN);
                 notificationchannel.setShowBadge(false);
             }
             if (manager == null) {
@@ -196,7 +201,7 @@ public class MyService extends Service {
     };
 
     /**
-     * Same RMC rewrite as in GetLocationService. It needs at least twelve fields and accepts
+     * Same RMC rewrite as in GetLocationService. It needs at least ten fields and accepts
      * status "A" only. Latitude and longitude are cut to four decimals, speed and course to one,
      * and the checksum is recomputed.
      */
@@ -234,9 +239,7 @@ public class MyService extends Service {
                                     rmcArray[6] + "," +
                                     (spd_value.length == 2 ? spd_value[0] + "." + spd_value[1] : "") + "," +
                                     (cog_value.length == 2 ? cog_value[0] + "." + cog_value[1] : "") + "," +
-                                    rmcArray[9] + "," +
-                                    rmcArray[10] + "," +
-                                    rmcArray[11] + "," +
+                                    TextUtils.join(",", Arrays.copyOfRange(rmcArray, 9, rmcArray.length - 1)) + "," +
                                     cs_value[0];
 
                     String mMessage = newMessage + "*" + Util.GetCheckSum(newMessage);

@@ -29,9 +29,8 @@ public class StartupStreamTransferCheckReceiver extends BroadcastReceiver {
                 Log.i("TAG", "StartupStreamTransferCheckReceiver onReceive Service no running");
             } else {
                 try {
-                    // "Y" starts the service and anything else stops it. A null result throws and
-                    // lands in the empty catch.
-                    if (Util.getPhoneGPSSwitch(context).equals("Y")) {
+                    // "Y" starts the service and anything else, null included, stops it.
+                    if ("Y".equals(Util.getPhoneGPSSwitch(context))) {
                         if (Build.VERSION.SDK_INT >= 26) {
                             // From API 26, a start from the background needs
                             // startForegroundService.
@@ -43,7 +42,7 @@ public class StartupStreamTransferCheckReceiver extends BroadcastReceiver {
                         context.stopService(serviceIntent);
                     }
                 } catch (Exception e) {
-
+                    Log.i("TAG", "StartupStreamTransferCheckReceiver onReceive", e);
                 }
                 Log.i("TAG", "StartupStreamTransferCheckReceiver onReceive startService");
             }

@@ -1523,7 +1523,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                     }
                 } catch (Exception exx) {
                     exx.printStackTrace();
-                    Log.i("MAP Error", exx.getMessage());
+                    Log.i("MAP Error", String.valueOf(exx));
                 }
             }
         });

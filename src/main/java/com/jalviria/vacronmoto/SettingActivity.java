@@ -439,6 +439,9 @@ public class SettingActivity extends Activity {
 
                 try{
                     Map<String, String> allStatus =new HashMap<String, String>(Util.getDeviceAllStatus(sDeviceIP));
+                    // No status at all posts the retry notice, which also hides the spinner.
+                    if (allStatus.isEmpty())
+                        showSettingAlertDialog(false);
                     // Keys are matched by substring and the first match in this chain wins, so the
                     // order matters: "PreOsdEnable" is tested before "PreOsdRegion2". A key that
                     // matches nothing keeps what 0, which the handler has no case for, so it is
@@ -1635,10 +1638,10 @@ public class SettingActivity extends Activity {
             };
 
             String sData =  adasBASet.getSData();
-            String sAccount ="admin";
-            String sPWD = "admin";
+            String sAccount =Util.ACCOUNT;
+            String sPWD = Util.PASSWORD;
             String sIP = sDeviceIP;
-            // Uploads the values currently edited in the adapter, using the fixed account and
+            // Uploads the values currently edited in the adapter, using the camera's account and
             // password above.
             new ADASUpload(sData,SettingActivity.this,h,sIP,sAccount,sPWD).start();
         }
@@ -1688,10 +1691,12 @@ public class SettingActivity extends Activity {
                     @Override
                     public void run() {
 
-                        // Integer.valueOf runs on the worker thread. The watcher keeps the text
-                        // numeric, but text it could not parse would throw here, with no result
-                        // message posted.
-                        boolean  isSentOK =Util.setDeviceBrightness(sDeviceIP,0,Integer.valueOf(etLightnessCH1.getText().toString()));
+                        // Integer.valueOf runs on the worker thread. Text the watcher could not
+                        // parse, such as a lone "-", is not sent and reported as not set.
+                        boolean  isSentOK = false;
+                        try {
+                            isSentOK =Util.setDeviceBrightness(sDeviceIP,0,Integer.valueOf(etLightnessCH1.getText().toString()));
+                        } catch (NumberFormatException e) {}
                         showSettingAlertDialog(isSentOK);
                     }
                 }).start();
@@ -1711,7 +1716,10 @@ public class SettingActivity extends Activity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean  isSentOK =Util.setDeviceBrightness(sDeviceIP,1,Integer.valueOf(etLightnessCH2.getText().toString()));
+                        boolean  isSentOK = false;
+                        try {
+                            isSentOK =Util.setDeviceBrightness(sDeviceIP,1,Integer.valueOf(etLightnessCH2.getText().toString()));
+                        } catch (NumberFormatException e) {}
                         showSettingAlertDialog(isSentOK);
                     }
                 }).start();
@@ -2466,6 +2474,10 @@ public class SettingActivity extends Activity {
                     startGPStoDevice();
                     Util.savePhoneGPSSwitch(SettingActivity.this,"Y");
                 }
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                // Code 105 starts the GPS service once the user answers.
+                ActivityCompat.requestPermissions(Table_Flow.table_Flow,
+                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},105);
             }
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

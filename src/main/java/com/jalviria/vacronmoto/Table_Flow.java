@@ -992,6 +992,10 @@ public class Table_Flow extends TabActivity
 		super.onDestroy();
 		try 
 		{
+			if(mOrientationEventListener != null)
+			{
+				mOrientationEventListener.disable();
+			}
 			if(m_checkWiFiTimer != null)
 			{
 				m_checkWiFiTimer.cancel();
@@ -1026,6 +1030,7 @@ public class Table_Flow extends TabActivity
 			if(isRegisterReceiver)
 			{
 				Table_Flow.this.unregisterReceiver(networkConnectChangedReceiver);
+				isRegisterReceiver = false;
 			}
 		}
 		catch(Exception e)
@@ -1044,6 +1049,11 @@ public class Table_Flow extends TabActivity
 	private boolean isLandscapeMode = true;
 	private void initOrientationListener() 
 	{
+		// Each resume makes a new listener; the one before it is switched off first.
+		if(mOrientationEventListener != null)
+		{
+			mOrientationEventListener.disable();
+		}
 		mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) 
 		{
 			@Override

@@ -82,5 +82,9 @@ public class PhoneGpsTest {
         GetLocationService job = Robolectric.buildService(GetLocationService.class).create().get();
         assertTrue(job.onStartJob(null));
         assertNotNull(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1));
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+        job.onStopJob(null);
+        assertTrue("a stopped job listens no more", shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -1,7 +1,9 @@
 package com.jalviria.vacronmoto;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import robolectric.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTabsTest {
@@ -29,7 +32,9 @@ public class MenuTabsTest {
             assertEquals(PlayBackVideoActivity.class, child.getClass());
         }
         assertTrue(button + " shows its screen", child.findViewById(view).isShown());
+        SensorManager sensors = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
         Host.finishAll();
+        assertTrue("a closed tab bar leaves no orientation listener", shadowOf(sensors).getListeners().isEmpty());
         return child;
     }
 

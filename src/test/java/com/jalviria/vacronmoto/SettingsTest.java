@@ -153,6 +153,11 @@ public class SettingsTest {
         s.findViewById(R.id.btn_LPN).performClick();
         assertEquals(s.getString(R.string.SettingRetry), awaitDialog());
         assertEquals("ABC1234", camera.status.get("Plate"));
+
+        ((EditText) s.findViewById(R.id.etLightnessCH1)).setText("-");
+        s.findViewById(R.id.btnLightnessCH1).performClick();
+        assertEquals("a brightness that is no number is not sent", s.getString(R.string.SettingRetry), awaitDialog());
+        assertEquals("50", camera.status.get("Brightness1"));
     }
 
     @Test

@@ -78,7 +78,19 @@ public class Util {
     public static final String DEVICE_TYPE_E56C = "E56C";
 
     private static final String PREFS = "VacronMoto";
-    private static final String AUTH = "Basic " + Base64.encodeToString("admin:admin".getBytes(), Base64.NO_WRAP);
+    /** The camera's login, from camera.properties. */
+    public static final String ACCOUNT, PASSWORD;
+    static {
+        Properties login = new Properties();
+        try (InputStream in = Util.class.getResourceAsStream("/camera.properties")) {
+            login.load(in);
+        } catch (Exception e) {
+            Log.d("TAG", "camera.properties: " + e);
+        }
+        ACCOUNT = login.getProperty("account");
+        PASSWORD = login.getProperty("password");
+    }
+    private static final String AUTH = "Basic " + Base64.encodeToString((ACCOUNT + ":" + PASSWORD).getBytes(), Base64.NO_WRAP);
     /** Days after which MP4 models are reminded to format their SD card. */
     private static final long FORMAT_SD_DAYS = 30;
     private static final String[] TMP_FILES = {"VacronMOTO_dn.fmp4", "VacronMOTO_tmp.fmp4", "VacronMOTO_tmp.h264",
