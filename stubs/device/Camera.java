@@ -438,7 +438,7 @@ public class Camera {
                 (from - segment[0]) / step, (Math.min(to, segment[1]) - segment[0]) / step, false, work));
     }
 
-    /** Status line, one header line and a blank line, then the JSON in one write. */
+    /** Status line, two header lines and a blank line, then the JSON in one write. */
     private void recordList(Map<String, String> params, OutputStream out) throws IOException {
         long from = utc(params.get("starttime")), to = utc(params.get("endtime"));
         int max = Integer.parseInt(params.getOrDefault("maxcount", "9999"));
@@ -448,9 +448,10 @@ public class Camera {
                 list.put(new JSONObject(Map.of("start", utc(segment[0]), "end", utc(segment[1]), "id", String.valueOf(segment[2]))));
             }
         }
-        out.write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] body = new JSONObject(Map.of("recordlist", list)).toString().getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
-        out.write(new JSONObject(Map.of("recordlist", list)).toString().getBytes(StandardCharsets.UTF_8));
+        out.write(body);
     }
 
     private void sdList(OutputStream out) throws IOException {

@@ -253,7 +253,7 @@ public class DownloadActivity extends Activity {
 	private void download() {
 		if (checkSDCardCapacity()) {
 			String minute = btn_date.getText() + "+" + btn_time.getText();
-			downloadThread = new GetDownloadThread(DownloadActivity.this, sDeviceIP, "80", "admin", "admin",
+			downloadThread = new GetDownloadThread(DownloadActivity.this, sDeviceIP, "80", Util.ACCOUNT, Util.PASSWORD,
 					String.valueOf(selectCH), minute + ":00", minute + ":59", Msg01Handler, false, "");
 			downloadThread.start();
 			progressDialog = new ProgressDialog(DownloadActivity.this);
@@ -396,6 +396,10 @@ public class DownloadActivity extends Activity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;
+				}
+				if (progdialog != null) {
+					progdialog.dismiss();
+					progdialog = null;
 				}
 				
 				Toast.makeText(DownloadActivity.this,getResources().getString(R.string.PlayBackPlayProgressMsg02),Toast.LENGTH_LONG).show();

@@ -128,12 +128,23 @@ public class GetPBListThread extends Thread {
 					return false;
 				}
 
-				len = SocketRecvLine(inStream, TEMP, 491520);
-				if (len <= 0) {
+				// Header lines run to the blank line; a Content-Length there bounds the body, which
+				// is read until it is whole or the stream ends.
+				int contentLength = 491520;
+				while ((len = SocketRecvLine(inStream, TEMP, 491520)) > 0) {
+					String header = new String(TEMP, 0, len);
+					if (header.toLowerCase().startsWith("content-length:")) {
+						contentLength = Math.min(Integer.parseInt(header.substring(15).trim()), 491520);
+					}
+				}
+				if (len < 0) {
 					return false;
 				}
 				Thread.sleep(600);
-				int length = inStream.read(TEMP, 0, 491520);
+				int length = 0, read;
+				while (length < contentLength && (read = inStream.read(TEMP, length, contentLength - length)) > 0) {
+					length += read;
+				}
 				byte[] MyData = new byte[length];
 				System.arraycopy(TEMP, 0, MyData, 0, length);
 				len = length;
@@ -160,7 +171,7 @@ public class GetPBListThread extends Thread {
 				}				
 			}
 		} catch (Exception e) {
-			Log.d("Tag",e.getMessage());
+			Log.d("Tag", String.valueOf(e));
 			closeConnect();
 		}
 		return bl_flag;
@@ -228,7 +239,7 @@ public class GetPBListThread extends Thread {
 		request += "Connection: Keep-Alive\r\n\r\n";
 
 		byte[] tempData = request.getBytes();
-		byte[] totalData = new byte[500];
+		byte[] totalData = new byte[Math.max(500, tempData.length)];
 		for (int i = 0; i < 500; i++) {
 			totalData[i] = 0;
 		}

@@ -213,18 +213,19 @@ public class GetPlayBackThread extends Thread {
             String path = h264File.getPath();
             File mp4 = new File(path.substring(0, path.length() - 5) + ".mp4");
             if (h264File.length() > 0) {
-                FileDataSourceImpl source = new FileDataSourceImpl(h264File);
-                Movie movie = new Movie();
-                movie.addTrack(new H264TrackImpl(source));
-                Container container = new DefaultMp4Builder().build(movie);
-                try (FileOutputStream out = new FileOutputStream(mp4)) {
-                    container.writeContainer(out.getChannel());
+                try (FileDataSourceImpl source = new FileDataSourceImpl(h264File)) {
+                    Movie movie = new Movie();
+                    movie.addTrack(new H264TrackImpl(source));
+                    Container container = new DefaultMp4Builder().build(movie);
+                    try (FileOutputStream out = new FileOutputStream(mp4)) {
+                        container.writeContainer(out.getChannel());
+                    }
                 }
-                source.close();
             }
+            // The raw recording goes only once its MP4 is written.
+            h264File.delete();
         } catch (Exception e) {
             Log.e("TAG", "stopRecordingToFile: " + e);
         }
-        h264File.delete();
     }
 }

@@ -11,6 +11,7 @@ import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.H264TrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.h265.H265TrackImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +39,7 @@ public class GetVideoThread_HW extends TimerTask {
 	
 	private  MediaDecoder mDecoder= null;
 	private  SurfaceView mSurfaceView = null;
-	private boolean m_running = true;
+	private volatile boolean m_running = true;
 	
 	private final  int FIND_00dcH264_01dcH264 = 0x02;
 	private final  int RECONNECT=100;
@@ -76,6 +77,7 @@ public class GetVideoThread_HW extends TimerTask {
 	private String Base64AccPass = "";
 	
 	private boolean isRecording = false;
+	private boolean isH265 = false;
 	private String h264FileName = "";
 	private FileOutputStream fos = null;
 	boolean haveIFrame = false;
@@ -160,7 +162,6 @@ public class GetVideoThread_HW extends TimerTask {
 		int iServerVideoHeight = 0;
 		boolean isDecoderStarted = false;
 		boolean firstDecoder = true;
-		boolean isH265 = false;
 		while (m_running) {
 			try // Control the thread
 			{
@@ -424,7 +425,8 @@ public class GetVideoThread_HW extends TimerTask {
 										wirteToH264File(m_pVideoData,iReceiveTotal);
 									}else
 									{
-										if(H264Utils.idrSlice(ByteBuffer
+										// An H.265 key frame comes with its VPS in front.
+										if(isH265 ? Arrays.equals(m_byHvcGetDataStr, m_byStrArray) : H264Utils.idrSlice(ByteBuffer
 												.wrap(m_pVideoData)))
 										{
 											wirteToH264File(m_pVideoData,iReceiveTotal);
@@ -502,9 +504,9 @@ public static byte[] InitRequest_DASHCAM(int iChannelIndex, String serverIP,	Str
 		break;
 	
 	}
-	// The request must fit in 500 bytes or arraycopy throws. An iSubStream other than 0 or 1
-	// leaves strSend empty and sends only zeros.
-	byte[] byRequestStr = new byte[500];
+	// The request is zero-padded to at least 500 bytes. An iSubStream other than 0 or 1 leaves
+	// strSend empty and sends only zeros.
+	byte[] byRequestStr = new byte[Math.max(500, strSend.getBytes().length)];
 
 	for (int iCount = 0; iCount < 500; iCount++) {
 		byRequestStr[iCount] = 0;
@@ -567,8 +569,9 @@ public boolean startRecordingToFile() {
 		String sFileName = String.format("%s_ch%d_L.h264", format.format(calendar.getTime()), iChannel + 1);
 		File file = new File(dir, sFileName);
 		createH264File(String.format("%s_ch%d_L", format.format(calendar.getTime()), iChannel + 1), file);
-		isRecording = true;
-		bResult = true;
+		// Nothing is recorded when the file could not be opened.
+		isRecording = fos != null;
+		bResult = isRecording;
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
@@ -578,12 +581,13 @@ public boolean startRecordingToFile() {
 public void stopRecordingToFile() {
 	try {
 		// saveToMP4 closes the raw file before muxing. isRecording is cleared even if conversion
-		// fails.
-		saveToMP4(h264FileName + ".h264", h264FileName + ".mp4");
+		// fails; the raw file is then kept.
 		haveIFrame = false;
-		String sPath = GetPlayBackThread.videosDir().getPath();
-		File dir = new File(sPath);
-		new File(dir, h264FileName + ".h264").delete();
+		if (saveToMP4(h264FileName + ".h264", h264FileName + ".mp4")) {
+			String sPath = GetPlayBackThread.videosDir().getPath();
+			File dir = new File(sPath);
+			new File(dir, h264FileName + ".h264").delete();
+		}
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
@@ -613,7 +617,7 @@ private void createH264File(String h264FileName, File file) {
 	}
 }
 
-private void saveToMP4(String sH264Name, String sMp4Name) {
+private boolean saveToMP4(String sH264Name, String sMp4Name) {
 	try {
 		if (fos != null) {
 			fos.flush();
@@ -625,18 +629,18 @@ private void saveToMP4(String sH264Name, String sMp4Name) {
 		File h264File = new File(dir, sH264Name);
 		File mp4File = new File(dir, sMp4Name);
 		if (h264File.exists()) {
-			FileDataSourceImpl dataSource = new FileDataSourceImpl(h264File);
-			// The .h264 file is the raw part bodies appended in order.
-			H264TrackImpl track = new H264TrackImpl(dataSource);
-			Movie movie = new Movie();
-			movie.addTrack(track);
-			Container container = new DefaultMp4Builder().build(movie);
-			FileOutputStream stream = new FileOutputStream(mp4File);
-			container.writeContainer(stream.getChannel());
-			stream.close();
-			dataSource.close();
+			try (FileDataSourceImpl dataSource = new FileDataSourceImpl(h264File)) {
+				// The .h264 file is the raw part bodies appended in order.
+				Movie movie = new Movie();
+				movie.addTrack(isH265 ? new H265TrackImpl(dataSource) : new H264TrackImpl(dataSource));
+				Container container = new DefaultMp4Builder().build(movie);
+				try (FileOutputStream stream = new FileOutputStream(mp4File)) {
+					container.writeContainer(stream.getChannel());
+				}
+			}
 			h264File.delete();
 			Log.i("TAG", "saveToMP4 Success!!");
+			return true;
 		} else {
 			Log.i("TAG", "saveToMP4 filename:" + sH264Name + " Not Found!!");
 		}
@@ -644,6 +648,7 @@ private void saveToMP4(String sH264Name, String sMp4Name) {
 		e.printStackTrace();
 		Log.e("TAG", "saveToMP4:" + e.getMessage());
 	}
+	return false;
 }
 
 private void wirteToH264File(byte[] data, int iLength) {

@@ -398,6 +398,12 @@ public class LiveActivity extends Activity {
 						// empty or fails Util.testConnect.
 						if (sDeviceIP== null || sDeviceIP.equals("") || !Util.testConnect(sDeviceIP))
 							sDeviceIP = Util.getIP(LiveActivity.this);
+						// stop() takes the same lock, so a stop or a newer start runs before or
+						// after this whole swap; a stopped screen, or a channel since left, starts
+						// no task.
+						synchronized (LiveActivity.this) {
+						if (!bIsRunning || iCH != CurrCH)
+							return;
 						if(getVideoThread != null){
 							try {
 								// The old task gets 100 ms after its running flag is cleared
@@ -414,15 +420,16 @@ public class LiveActivity extends Activity {
 						}
 						// Builds a Basic-auth token; NO_WRAP keeps a trailing newline out of the
 						// header value.
-						final byte[] authEncBytes = Base64.encode("admin:admin".getBytes(), Base64.NO_WRAP);
+						final byte[] authEncBytes = Base64.encode((Util.ACCOUNT + ":" + Util.PASSWORD).getBytes(), Base64.NO_WRAP);
 						final String authStringEnc = new String(authEncBytes);
-						getVideoThread = new GetVideoThread_HW(LiveActivity.this, iCH, sDeviceIP, 80, "admin", "admin", authStringEnc, sfv_Video, handler);
+						getVideoThread = new GetVideoThread_HW(LiveActivity.this, iCH, sDeviceIP, 80, Util.ACCOUNT, Util.PASSWORD, authStringEnc, sfv_Video, handler);
 						// A cancelled java.util.Timer cannot schedule again, and a TimerTask
 						// cannot be scheduled twice. That is why each start makes a new timer and
 						// a new task.
 						m_videoTimer = new Timer("videoTimer");
 						// The task runs once, 100 ms after scheduling, on the timer's own thread.
 						m_videoTimer.schedule(getVideoThread, 100);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -439,7 +446,7 @@ public class LiveActivity extends Activity {
 	 * Order: stop the recording, clear the running flag, wait 50 ms, then cancel. With isUpdate
 	 * the surface is hidden, but only when a video task existed.
 	 */
-	public void stop(boolean isUpdate)
+	public synchronized void stop(boolean isUpdate)
 	{
 		bIsRunning = false;
 		if (getVideoThread != null){
@@ -652,7 +659,9 @@ public class LiveActivity extends Activity {
 			Table_Flow.btn_Record.setImageResource(R.drawable.btn_record);
 			Table_Flow.isRecord = false;
 			// Cancelling the timers and closing the file happen off the UI thread. Message 3 then
-			// hides the label back on the UI thread.
+			// hides the label back on the UI thread. The task is taken now, because stop() and
+			// playVideo clear the field soon after.
+			final GetVideoThread_HW videoThread = getVideoThread;
 			new Thread(new Runnable(){
 				public void run() {
 					if (mShowRecTextTask != null)
@@ -665,10 +674,10 @@ public class LiveActivity extends Activity {
 						mShowRecTextTimer.cancel();
 						mShowRecTextTimer = null;
 					}
-					if(getVideoThread != null)
+					if(videoThread != null)
 					{
-						if(getVideoThread.isRecording())
-							getVideoThread.stopRecordingToFile();
+						if(videoThread.isRecording())
+							videoThread.stopRecordingToFile();
 					}
 					Message msg = new Message();
 					msg.what = 3;

@@ -79,6 +79,8 @@ public class MediaDecoder
 		catch (Exception err)
 		{
 			err.printStackTrace();
+			// A codec that could not start is let go, so decode calls return early.
+			release();
 		}
 	}
 
@@ -98,6 +100,8 @@ public class MediaDecoder
 		catch (Exception err)
 		{
 			err.printStackTrace();
+			// A codec that could not start is let go, so decode calls return early.
+			release();
 		}
 	}
 
@@ -110,8 +114,9 @@ public class MediaDecoder
 			} else {
 				mCodecInputBuffers = mCodec.getInputBuffers();
 				// The timeout is in microseconds: 10 * 1000 means 10 ms. Returns 0 when a frame
-				// was rendered, 1 when none was, and -1 on an exception.
-				int inputIndex = mCodec.dequeueInputBuffer(10 * 1000);
+				// was rendered, 1 when none was, and -1 on an exception. An empty frame takes no
+				// input buffer, since it would not be queued back.
+				int inputIndex = length > 0 ? mCodec.dequeueInputBuffer(10 * 1000) : -1;
 				if (inputIndex >= 0) {
 					ByteBuffer buffer = mCodecInputBuffers[inputIndex];
 					((Buffer) buffer).clear();
@@ -155,7 +160,8 @@ public class MediaDecoder
 		}
 		mCodecInputBuffers = mCodec.getInputBuffers();
 		int iOutputIndex = -1;
-		int inputIndex = mCodec.dequeueInputBuffer(10 * 1000);
+		// An empty frame takes no input buffer, since it would not be queued back.
+		int inputIndex = length > 0 ? mCodec.dequeueInputBuffer(10 * 1000) : -1;
 		if (inputIndex >= 0)
 		{
 			ByteBuffer buffer = mCodecInputBuffers[inputIndex];
@@ -200,9 +206,13 @@ public class MediaDecoder
 		{
 			try
 			{
-				// Stop comes before release. Errors are ignored, and mCodec is cleared so later
-				// decode calls return early.
+				// Stop comes before release. Errors are ignored, release runs even when stop
+				// fails, and mCodec is cleared so later decode calls return early.
 				mCodec.stop();
+			}
+			catch (Exception err) { }
+			try
+			{
 				mCodec.release();
 			}
 			catch (Exception err) { }

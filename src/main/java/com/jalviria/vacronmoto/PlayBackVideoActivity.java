@@ -156,6 +156,7 @@ public class PlayBackVideoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_playback_video);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+		SP_FileClick = getSharedPreferences(PB_CLICKFILE_DATE, MODE_PRIVATE);
 		sfv_Video_pb = (SurfaceView) findViewById(R.id.sfv_video_pb);
 		lv_PBData = (ListView) findViewById(R.id.lv_pb_data);
 
@@ -597,8 +598,8 @@ public class PlayBackVideoActivity extends Activity {
 				// one; selectCH below 1 never starts one.
 				if (getPlayBackThread == null && Integer.valueOf(playBack_Channel) >= 0) {
 
-					// An empty account becomes "admin" and a null password becomes "".
-					getPlayBackThread = new GetPlayBackThread(PlayBackVideoActivity.this, playBack_IPAddress, Stream_Port, ((Account == null || Account.equals("")) ? "admin" : Account), ((Password == null) ? "" : Password), playBack_Channel, currPlayTime.equals("") ? playBack_StartTime : currPlayTime, playBack_EndTime, Msg01Handler, playBack_StartTime,
+					// An empty account becomes the camera's own and a null password becomes "".
+					getPlayBackThread = new GetPlayBackThread(PlayBackVideoActivity.this, playBack_IPAddress, Stream_Port, ((Account == null || Account.equals("")) ? Util.ACCOUNT : Account), ((Password == null) ? "" : Password), playBack_Channel, currPlayTime.equals("") ? playBack_StartTime : currPlayTime, playBack_EndTime, Msg01Handler, playBack_StartTime,
 							mDecoder, recID);
 					getPlayBackThread.start();
 				}
@@ -770,10 +771,11 @@ public class PlayBackVideoActivity extends Activity {
 		if (getPlayBackThread != null) {
 			if (getPlayBackThread.isRecording()) {
 				// stopRecordingToFile runs on its own thread so the UI thread does not wait for
-				// it.
+				// it. The thread is taken now, because stopVideo clears the field soon after.
+				final GetPlayBackThread playBackThread = getPlayBackThread;
 				new Thread(new Runnable() {
 					public void run() {
-						getPlayBackThread.stopRecordingToFile();
+						playBackThread.stopRecordingToFile();
 					}
 				}).start();
 
@@ -923,8 +925,7 @@ public class PlayBackVideoActivity extends Activity {
 
 	/**
 	 * Hides the tool bar once maxVisibleTime passes with no reset. It polls once a second, so a 2
-	 * s limit hides after 2 to 3 s. It loops forever; being a daemon only keeps it from holding
-	 * the process open.
+	 * s limit hides after 2 to 3 s. It loops until the activity is destroyed.
 	 */
 	class CountTimeThread extends Thread {
 		private long startVisibleTime;
@@ -942,7 +943,7 @@ public class PlayBackVideoActivity extends Activity {
 		@Override
 		public void run() {
 			super.run();
-			while (true) {
+			while (!isDestroyed()) {
 				// startVisibleTime starts at 0, so the first poll hides the tool bar at once.
 				if (startVisibleTime + maxVisibleTime < System.currentTimeMillis()) {
 					// The hide goes through mHandler, which is created on the UI thread, because
@@ -1287,7 +1288,7 @@ public class PlayBackVideoActivity extends Activity {
 			progdialog.setMessage(PlayBackActivity.group.getResources().getText(R.string.PlayBackPlayProgressMsg).toString());
 			progdialog.setCanceledOnTouchOutside(false);
 			progdialog.show();
-			loadDocThread = new GetPBListThread(strStartTime, strEndTime, Table_Flow.DEVICE_IP, String.valueOf(80), String.valueOf(1), "admin", "admin", handler, this);
+			loadDocThread = new GetPBListThread(strStartTime, strEndTime, Table_Flow.DEVICE_IP, String.valueOf(80), String.valueOf(1), Util.ACCOUNT, Util.PASSWORD, handler, this);
 			loadDocThread.start();
 		} catch (Exception e) {
 			Log.d("TAG", "getPBList err");
@@ -1518,6 +1519,10 @@ public class PlayBackVideoActivity extends Activity {
 						progressDialog.dismiss();
 						progressDialog = null;
 					}
+					if (progdialog != null) {
+						progdialog.dismiss();
+						progdialog = null;
+					}
 					Toast.makeText(PlayBackActivity.group, getResources().getString(R.string.PlayBackPlayProgressMsg02), Toast.LENGTH_LONG).show();
 					// A failed download must release the wake lock taken in setDown.
 					if (mWakeLock.isHeld())
@@ -1685,7 +1690,7 @@ public class PlayBackVideoActivity extends Activity {
 							}
 						}
 
-						downloadThread = new GetDownloadThread(PlayBackActivity.group, ip, port, "admin", "admin", String.valueOf(downloadCH-1), sTime, eTime, Msg01HandlerDownload, false, recIDDownload);
+						downloadThread = new GetDownloadThread(PlayBackActivity.group, ip, port, Util.ACCOUNT, Util.PASSWORD, String.valueOf(downloadCH-1), sTime, eTime, Msg01HandlerDownload, false, recIDDownload);
 
 						downloadThread.start();
 
@@ -1764,8 +1769,8 @@ public class PlayBackVideoActivity extends Activity {
 								// BeginTime/EndTime taken from the UTC fields.
 								item2.put("IPADDRESS", Table_Flow.DEVICE_IP);
 								item2.put("STREAMPORT", String.valueOf(80));
-								item2.put("ACCOUNT", "admin");
-								item2.put("PASSWORD", "admin");
+								item2.put("ACCOUNT", Util.ACCOUNT);
+								item2.put("PASSWORD", Util.PASSWORD);
 								item2.put("CHANNEL", String.valueOf(1));
 
 								item2.put("BeginTime", (String) item.get("START_UTC"));
@@ -2166,7 +2171,7 @@ public class PlayBackVideoActivity extends Activity {
 			}
 			try {
 
-				String url = "http://admin:admin@" + Table_Flow.DEVICE_IP + ":80/sdget.cgi?fn=mmc/dcim/" + fileName;
+				String url = "http://" + Util.ACCOUNT + ":" + Util.PASSWORD + "@" + Table_Flow.DEVICE_IP + ":80/sdget.cgi?fn=mmc/dcim/" + fileName;
 				// startsec and endsec are sent only from the three-argument constructor. Its ssec
 				// also becomes offsetTime, which shifts the reported progress.
 				if (isSelectStart)
@@ -2178,7 +2183,8 @@ public class PlayBackVideoActivity extends Activity {
 			}
 
 			try {
-				if (mDecoder != null) {
+				// A thread that stopVideo has let go leaves the decoder to the one that replaced it.
+				if (mDecoder != null && videoThread == this) {
 					mDecoder.release();
 					mDecoder = null;
 				}
@@ -2495,11 +2501,13 @@ public class PlayBackVideoActivity extends Activity {
 						}
 					}
 				} catch (Exception w) {
-				}
-				try {
-					avcodec.av_free_packet(packet);
-				} catch (Exception e) {
+				} finally {
+					// Also reached through each continue, so every packet read is freed.
+					try {
+						avcodec.av_free_packet(packet);
+					} catch (Exception e) {
 
+					}
 				}
 			}
 

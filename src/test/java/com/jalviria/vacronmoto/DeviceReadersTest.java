@@ -94,6 +94,9 @@ public class DeviceReadersTest {
             last = (Integer) m.obj;
         }
         assertEquals(4, messages.get(messages.size() - 1).what);
+
+        assertEquals("a file the camera lacks is no download", "",
+                new Getfmp4File("127.0.0.1", "80", "missing.mp4", context, true, true, handler, 1000).getfmp4File());
     }
 
     @Test

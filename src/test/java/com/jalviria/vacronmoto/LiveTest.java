@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.io.File;
 import robolectric.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +77,30 @@ public class LiveTest {
     }
 
     @Test
+    public void emptyFramesLeaveTheDecoderItsBuffers() {
+        MediaDecoder decoder = new MediaDecoder(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder(), 0, 0);
+        decoder.createDecoder(640, 360);
+        for (int i = 0; i < 20; i++) {
+            decoder.doDecode(new byte[16], 0);
+            decoder.doDecode2(new byte[16], 0);
+        }
+        assertTrue(decoder.doDecode(new byte[16], 16));
+        assertEquals(0, decoder.doDecode2(new byte[16], 16));
+        decoder.release();
+    }
+
+    @Test
     public void recordingLeavesAnMp4TheSavedListShows() throws Exception {
         Activity tabs = Host.press(Host.launch(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)), "ibtn_live");
         LiveActivity live = (LiveActivity) ((Table_Flow) tabs).getLocalActivityManager().getActivity("Live");
         Host.settleUntil(() -> live.findViewById(R.id.sfv_video_live).getBackground() == null, 10);
+        File videos = GetPlayBackThread.videosDir();
+        videos.getParentFile().mkdirs();
+        assertTrue("storage that takes no file", videos.delete() | videos.createNewFile());
+        Host.press(tabs, "ibtn_record");
+        assertFalse("nothing recorded shows no REC", Host.settleUntil(() -> live.findViewById(R.id.tvRec).getVisibility() == View.VISIBLE, 2.5));
+        Host.press(tabs, "ibtn_record");
+        videos.delete();
         Host.press(tabs, "ibtn_record");
         Host.settle(3);
         Host.press(tabs, "ibtn_record");

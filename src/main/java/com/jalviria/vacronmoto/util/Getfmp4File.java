@@ -31,7 +31,8 @@ public class Getfmp4File {
     OutputStream os = null;
     int fileSize = 0;
     String dstFileName = "";
-    boolean isDownloadType = false, running;
+    boolean isDownloadType = false;
+    volatile boolean running;
     boolean isBigStream = false;
 
     Context cnt;
@@ -101,8 +102,7 @@ public class Getfmp4File {
     }
 
     /**
-     * All 500 zero-padded bytes are sent, trailing zeros included; a longer request makes
-     * arraycopy throw.
+     * The request is zero-padded to at least 500 bytes, and all of them are sent.
      */
     private static byte[] InitRequest_NVRTI(String IP, String Authorization, String filename, boolean isBigStream) {
         byte[] request;
@@ -128,7 +128,7 @@ public class Getfmp4File {
 
         }
 
-        request = new byte[500];
+        request = new byte[Math.max(500, origin.getBytes().length)];
         for (int i = 0; i < 500; i++)
             request[i] = 0;
         System.arraycopy(origin.getBytes(), 0, request, 0, origin.getBytes().length);
@@ -157,7 +157,7 @@ public class Getfmp4File {
             is = s.getInputStream();
             os = s.getOutputStream();
             // NO_WRAP keeps the value on one line inside the Authorization header.
-            byte[] enc = Base64.encode(("admin:admin").getBytes(), Base64.NO_WRAP);
+            byte[] enc = Base64.encode((Util.ACCOUNT + ":" + Util.PASSWORD).getBytes(), Base64.NO_WRAP);
             String ret = new String(enc);
             byte[] request;
 
@@ -167,8 +167,7 @@ public class Getfmp4File {
             os.flush();
 
             len = SocketRecvLine(is, lineData, lineData.length);
-            // If the status check fails, no header lines are consumed, so a non-big-stream
-            // download writes the headers into the file.
+            // If the status check fails, nothing is written and no path is returned.
             if (len > 0) {
                 strTmp = new String(lineData).substring(0, len);
                 if (strTmp.indexOf("200 OK") >= 0) {
@@ -197,10 +196,12 @@ public class Getfmp4File {
                 }
                 else {
                     Log.i("TAG", "001 200 OK not match , " + isDownloadType);
+                    return rtnValue;
                 }
             }
             else {
                 Log.i("TAG", "002 len < 0 , " + isDownloadType);
+                return rtnValue;
             }
 
             // The caller's fileLength overrides any parsed value for stopping and percentages.
