@@ -134,7 +134,7 @@ public class GetPBListThread extends Thread {
 				while ((len = SocketRecvLine(inStream, TEMP, 491520)) > 0) {
 					String header = new String(TEMP, 0, len);
 					if (header.toLowerCase().startsWith("content-length:")) {
-						contentLength = Math.min(Integer.parseInt(header.substring(15).trim()), 491520);
+						contentLength = Math.min(Integer.parseInt(header.substring("content-length:".length()).trim()), 491520);
 					}
 				}
 				if (len < 0) {

@@ -402,33 +402,33 @@ public class LiveActivity extends Activity {
 						// after this whole swap; a stopped screen, or a channel since left, starts
 						// no task.
 						synchronized (LiveActivity.this) {
-						if (!bIsRunning || iCH != CurrCH)
-							return;
-						if(getVideoThread != null){
-							try {
-								// The old task gets 100 ms after its running flag is cleared
-								// before it is cancelled.
-								getVideoThread.SetRunning(false);
-								Thread.sleep(100);
-								getVideoThread.cancel();
-								getVideoThread = null;
-							} catch (Exception ignored) {}
-						}
-						if(m_videoTimer != null){
-							m_videoTimer.cancel();
-							m_videoTimer = null;
-						}
-						// Builds a Basic-auth token; NO_WRAP keeps a trailing newline out of the
-						// header value.
-						final byte[] authEncBytes = Base64.encode((Util.ACCOUNT + ":" + Util.PASSWORD).getBytes(), Base64.NO_WRAP);
-						final String authStringEnc = new String(authEncBytes);
-						getVideoThread = new GetVideoThread_HW(LiveActivity.this, iCH, sDeviceIP, 80, Util.ACCOUNT, Util.PASSWORD, authStringEnc, sfv_Video, handler);
-						// A cancelled java.util.Timer cannot schedule again, and a TimerTask
-						// cannot be scheduled twice. That is why each start makes a new timer and
-						// a new task.
-						m_videoTimer = new Timer("videoTimer");
-						// The task runs once, 100 ms after scheduling, on the timer's own thread.
-						m_videoTimer.schedule(getVideoThread, 100);
+							if (!bIsRunning || iCH != CurrCH)
+								return;
+							if(getVideoThread != null){
+								try {
+									// The old task gets 100 ms after its running flag is cleared
+									// before it is cancelled.
+									getVideoThread.SetRunning(false);
+									Thread.sleep(100);
+									getVideoThread.cancel();
+									getVideoThread = null;
+								} catch (Exception ignored) {}
+							}
+							if(m_videoTimer != null){
+								m_videoTimer.cancel();
+								m_videoTimer = null;
+							}
+							// Builds a Basic-auth token; NO_WRAP keeps a trailing newline out of the
+							// header value.
+							final byte[] authEncBytes = Base64.encode((Util.ACCOUNT + ":" + Util.PASSWORD).getBytes(), Base64.NO_WRAP);
+							final String authStringEnc = new String(authEncBytes);
+							getVideoThread = new GetVideoThread_HW(LiveActivity.this, iCH, sDeviceIP, 80, Util.ACCOUNT, Util.PASSWORD, authStringEnc, sfv_Video, handler);
+							// A cancelled java.util.Timer cannot schedule again, and a TimerTask
+							// cannot be scheduled twice. That is why each start makes a new timer and
+							// a new task.
+							m_videoTimer = new Timer("videoTimer");
+							// The task runs once, 100 ms after scheduling, on the timer's own thread.
+							m_videoTimer.schedule(getVideoThread, 100);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
