@@ -235,7 +235,7 @@ public class Cloud {
             String d = day.format(at);
             if (call.equals("mp4url")) {
                 for (String name : event.names) {
-                    if (name.equals(q.get("name"))) {
+                    if (name.equals(q.get("name")) && files.containsKey(name)) {
                         answer.put("URL", BASE + "/cloud/file/" + name);
                         answer.put("GPS", event.gps);
                     }

@@ -154,7 +154,8 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 getPlaybackGPS();
             }
             // Every postDelayed(runnablePB) starts its own self-repeating chain. A single chain is
-            // kept because pauseVideo and stopPlayVideo remove the runnable before the next start.
+            // kept because case 3, pauseVideo and stopPlayVideo remove the runnable before the
+            // next start.
             handler.postDelayed(this, 3000);
         }
 
@@ -554,9 +555,9 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 case 5:
                     try {
                         HashMap rtnObj = (HashMap) msg.obj;
-                        strGPS = (String) ((HashMap) msg.obj).get("GPS_DATA");
-                        strGPS = strGPS.replace("[\"", "");
-                        strGPS = strGPS.replace("\"]", "");
+                        String rowGPS = (String) ((HashMap) msg.obj).get("GPS_DATA");
+                        rowGPS = rowGPS.replace("[\"", "");
+                        rowGPS = rowGPS.replace("\"]", "");
 
                         // Exactly eight entries are copied, so a shorter MP4_URL throws into the
                         // empty catch and falls through to the failure toast below. A missing
@@ -638,7 +639,9 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         MainVideoView = 4;
                     }
                     if (handler != null) {
-                        // The GPS ticker starts one second after playback is requested.
+                        // The GPS ticker starts one second after playback is requested, in place
+                        // of any ticker still running for an earlier reply.
+                        handler.removeCallbacks(runnablePB);
                         handler.postDelayed(runnablePB, 1000);//playback
                     }
                     break;
@@ -1194,13 +1197,14 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         }
     }
 
-    private void DownloadFiles(final String urlDownload, boolean showMsg) {
+    private boolean DownloadFiles(final String urlDownload, boolean showMsg) {
         // The file name is the last path segment of the URL, including any query string. It must
         // contain "mp4" and split on "__!!@@__" into at least 6 parts: part 0 is the device id, 3
         // the channel and 4 the event date.
         String[] allName = urlDownload.split("/");
         String filename = allName[allName.length - 1];
         File file = null;
+        boolean saved = false;
         if (filename != null && filename.indexOf("mp4") >= 0) {
             DataInputStream in = null;
             FileOutputStream out = null;
@@ -1253,6 +1257,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         }
                         out.flush();
                         out.close();
+                        saved = true;
 
                     } catch (Exception exOut) {
                         Log.e("TAG", "DownloadFiles exception:" + exOut.getMessage());
@@ -1289,11 +1294,11 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
 
             }
 
-            // Message 2 is sent after any attempt on a name containing "mp4", even one where the
-            // copy threw. Message 4 is sent only when the name lacks "mp4".
+            // Message 2 is sent when the whole file was saved, 4 when the copy failed or the name
+            // lacks "mp4".
             if (showMsg) {
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = saved ? 2 : 4;
                 Msg02Handler.sendMessage(msg);
             }
         } else {
@@ -1308,6 +1313,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
             // stopped part way.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
         }
+        return saved;
     }
 
     /**
@@ -2422,13 +2428,17 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         int maxTime = vv02.getDuration();
                         int mcount = currentTime / 1000;
 
-                        String[] allGPS_data = strGPS.split("\",\"");
-                        for (int i = 0; i < allGPS_data.length; i++) {
-                            String[] timedata = allGPS_data[i].split(":");
-                            if (mcount <= Double.parseDouble(timedata[0])) {
-                                Gindex = i;
-                                break;
+                        try {
+                            String[] allGPS_data = strGPS.split("\",\"");
+                            for (int i = 0; i < allGPS_data.length; i++) {
+                                String[] timedata = allGPS_data[i].split(":");
+                                if (mcount <= Double.parseDouble(timedata[0])) {
+                                    Gindex = i;
+                                    break;
+                                }
                             }
+                        } catch (Exception e) {
+
                         }
 
                         gmap.clear();
@@ -2534,13 +2544,17 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         int maxTime = vv03.getDuration();
                         int mcount = currentTime / 1000;
 
-                        String[] allGPS_data = strGPS.split("\",\"");
-                        for (int i = 0; i < allGPS_data.length; i++) {
-                            String[] timedata = allGPS_data[i].split(":");
-                            if (mcount <= Double.parseDouble(timedata[0])) {
-                                Gindex = i;
-                                break;
+                        try {
+                            String[] allGPS_data = strGPS.split("\",\"");
+                            for (int i = 0; i < allGPS_data.length; i++) {
+                                String[] timedata = allGPS_data[i].split(":");
+                                if (mcount <= Double.parseDouble(timedata[0])) {
+                                    Gindex = i;
+                                    break;
+                                }
                             }
+                        } catch (Exception e) {
+
                         }
                         gmap.clear();
                         points.clear();
@@ -2633,13 +2647,17 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         int currentTime = vv04.getCurrentPosition();
                         int maxTime = vv04.getDuration();
                         int mcount = currentTime / 1000;
-                        String[] allGPS_data = strGPS.split("\",\"");
-                        for (int i = 0; i < allGPS_data.length; i++) {
-                            String[] timedata = allGPS_data[i].split(":");
-                            if (mcount <= Double.parseDouble(timedata[0])) {
-                                Gindex = i;
-                                break;
+                        try {
+                            String[] allGPS_data = strGPS.split("\",\"");
+                            for (int i = 0; i < allGPS_data.length; i++) {
+                                String[] timedata = allGPS_data[i].split(":");
+                                if (mcount <= Double.parseDouble(timedata[0])) {
+                                    Gindex = i;
+                                    break;
+                                }
                             }
+                        } catch (Exception e) {
+
                         }
                         gmap.clear();
                         points.clear();
@@ -2969,35 +2987,36 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
 
     /**
      * The downloads run one after another on the calling thread with showMsg false, and a single
-     * message 2 reports completion.
+     * message reports completion: 2 when every file was saved, else 4.
      */
     private void DownloadAllFiles() {
+        boolean saved = true;
         if (pburl != null && !pburl.equals("")) {
-            DownloadFiles(pburl, false);
+            saved &= DownloadFiles(pburl, false);
         }
         if (pburl2 != null && !pburl2.equals("")) {
-            DownloadFiles(pburl2, false);
+            saved &= DownloadFiles(pburl2, false);
         }
         if (pburl3 != null && !pburl3.equals("")) {
-            DownloadFiles(pburl3, false);
+            saved &= DownloadFiles(pburl3, false);
         }
         if (pburl4 != null && !pburl4.equals("")) {
-            DownloadFiles(pburl4, false);
+            saved &= DownloadFiles(pburl4, false);
         }
         if (pburl5 != null && !pburl5.equals("")) {
-            DownloadFiles(pburl5, false);
+            saved &= DownloadFiles(pburl5, false);
         }
         if (pburl6 != null && !pburl6.equals("")) {
-            DownloadFiles(pburl6, false);
+            saved &= DownloadFiles(pburl6, false);
         }
         if (pburl7 != null && !pburl7.equals("")) {
-            DownloadFiles(pburl7, false);
+            saved &= DownloadFiles(pburl7, false);
         }
         if (pburl8 != null && !pburl8.equals("")) {
-            DownloadFiles(pburl8, false);
+            saved &= DownloadFiles(pburl8, false);
         }
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = saved ? 2 : 4;
         Msg02Handler.sendMessage(msg);
     }
 
@@ -3065,12 +3084,13 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
     }
 
     /**
-     * This only restarts the GPS ticker, and only when channel 1 had been started. The track
-     * restarts at sample 0 and then advances one sample per 3 s tick, so it catches up gradually.
+     * This only restarts the GPS ticker, and only when the main channel had been started. The
+     * track restarts at sample 0 and then advances one sample per 3 s tick, so it catches up
+     * gradually.
      */
     private void rePlayVideo() {
         try {
-            if (PBisPlaying[0].equals("Y")) {
+            if (PBisPlaying[MainVideoView - 1].equals("Y")) {
                 try {
                     Gindex = 0;
                     mX = 0;
@@ -3340,41 +3360,42 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
      * URL_split must hold at least eight entries.
      */
     private void DownloadAllFiles(String[] URL_split) {
+        boolean saved = true;
         Log.d("TAG", " Download All start");
         if (URL_split[0] != null && !URL_split[0].equals("")) {
-            DownloadFiles(URL_split[0], false);
+            saved &= DownloadFiles(URL_split[0], false);
             Log.d("TAG", " Download All CH1 OK");
         }
         if (URL_split[1] != null && !URL_split[1].equals("")) {
-            DownloadFiles(URL_split[1], false);
+            saved &= DownloadFiles(URL_split[1], false);
             Log.d("TAG", " Download All CH2 OK");
         }
         if (URL_split[2] != null && !URL_split[2].equals("")) {
-            DownloadFiles(URL_split[2], false);
+            saved &= DownloadFiles(URL_split[2], false);
             Log.d("TAG", " Download All CH3 OK");
         }
         if (URL_split[3] != null && !URL_split[3].equals("")) {
-            DownloadFiles(URL_split[3], false);
+            saved &= DownloadFiles(URL_split[3], false);
             Log.d("TAG", " Download All CH4 OK");
         }
         if (URL_split[4] != null && !URL_split[4].equals("")) {
-            DownloadFiles(URL_split[4], false);
+            saved &= DownloadFiles(URL_split[4], false);
             Log.d("TAG", " Download All CH5 OK");
         }
         if (URL_split[5] != null && !URL_split[5].equals("")) {
-            DownloadFiles(URL_split[5], false);
+            saved &= DownloadFiles(URL_split[5], false);
             Log.d("TAG", " Download All CH6 OK");
         }
         if (URL_split[6] != null && !URL_split[6].equals("")) {
-            DownloadFiles(URL_split[6], false);
+            saved &= DownloadFiles(URL_split[6], false);
             Log.d("TAG", " Download All CH7 OK");
         }
         if (URL_split[7] != null && !URL_split[7].equals("")) {
-            DownloadFiles(URL_split[7], false);
+            saved &= DownloadFiles(URL_split[7], false);
             Log.d("TAG", " Download All CH8 OK");
         }
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = saved ? 2 : 4;
         Msg02Handler.sendMessage(msg);
     }
 

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.jalviria.vacronmoto.util.Util;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,6 +128,14 @@ public class CloudPlaybackTest {
         doubleTap(screen.findViewById(R.id.vv01));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, screen.findViewById(R.id.llP02).getLayoutParams().height);
 
+        File videos = GetPlayBackThread.videosDir();
+        videos.getParentFile().mkdirs();
+        assertTrue("storage that takes no file", videos.delete() | videos.createNewFile());
+        row.findViewById(R.id.ibtnDownLoad).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a channel not saved is no success", Host.settleUntil(() -> app.getString(R.string.alert_msg12).equals(ShadowToast.getTextOfLatestToast()), 15));
+        videos.delete();
         row.findViewById(R.id.ibtnDownLoad).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +144,30 @@ public class CloudPlaybackTest {
         for (int ch = 1; ch <= 2; ch++) {
             File saved = new File(GetPlayBackThread.videosDir(), String.format(name, ch));
             assertEquals(cloud.files.get(event.names[ch - 1]).length, saved.length());
+        }
+    }
+
+    @Test
+    public void anEventWithoutChannelOneOrGpsSeeksOnChannelTwo() throws Exception {
+        Util.setCloudData(app, Cloud.DEVICE, Cloud.PASSWORD, "2", Cloud.DEVICE, Cloud.DEVICE);
+        Cloud.Event event = cloud.events.get(0);
+        byte[] first = cloud.files.remove(event.names[0]);
+        JSONArray gps = new JSONArray(event.gps.toString());
+        while (event.gps.length() > 0) {
+            event.gps.remove(0);
+        }
+        try {
+            PlayBackCloudActivity screen = (PlayBackCloudActivity) Host.press(playbackTab(), "btnCloudRecord");
+            VideoView second = screen.findViewById(R.id.vv02);
+            assertTrue(Host.settleUntil(second::isPlaying, 10));
+            second.seekTo(1000);
+            Host.settle(1);
+            assertTrue(second.isPlaying());
+        } finally {
+            cloud.files.put(event.names[0], first);
+            for (int i = 0; i < gps.length(); i++) {
+                event.gps.put(gps.get(i));
+            }
         }
     }
 
