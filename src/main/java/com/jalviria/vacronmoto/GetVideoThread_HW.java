@@ -27,6 +27,7 @@ import java.util.TimerTask;
 
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
+import org.jcodec.codecs.h264.io.model.NALUnitType;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 public class GetVideoThread_HW extends TimerTask {
@@ -71,7 +72,7 @@ public class GetVideoThread_HW extends TimerTask {
 	private int iChannel = 0;
 	private int iServerPort = 0;
 	private boolean bIsOutputImageData = false;
-	private LiveActivity mainDecode = null;
+	private LiveActivity liveActivity = null;
 	private boolean bIsStarted = false;
 	
 	private String Base64AccPass = "";
@@ -98,7 +99,7 @@ public class GetVideoThread_HW extends TimerTask {
 		this.iChannel = iChannel;
 		this.iServerPort = iServerPort;
 		
-		this.mainDecode = context;
+		this.liveActivity = context;
 		this.Base64AccPass = Base64AccPass;
 		this.mSurfaceView = dSurfaceView;
 		
@@ -171,7 +172,7 @@ public class GetVideoThread_HW extends TimerTask {
 					if (sServerIP==null||(sServerIP.equals("")||sServerIP.equals("0.0.0.0"))) {
 						if(sServerIP==null || ((sServerIP.equals("")) || (Util.testConnect(sServerIP))==false))
 						{
-							sServerIP = Util.getIP(mainDecode);
+							sServerIP = Util.getIP(liveActivity);
 						}
 						Thread.sleep(100);
 						continue;
@@ -296,7 +297,7 @@ public class GetVideoThread_HW extends TimerTask {
 							// doubling but never past Content-Length. With 131072 bytes and
 							// Content-Length 300000, it grows to 262144, then to 300000. The
 							// larger buffer is kept for later parts.
-							int iNewLen = (int) Math.min((long) iVideoLen * 2, (long) iReceiveByte);
+							int iNewLen = (int) Math.min((long) iVideoLen * 2, iReceiveByte);
 							m_pVideoData = Arrays.copyOf(m_pVideoData, iNewLen);
 							iVideoLen = iNewLen;
 						}
@@ -351,8 +352,7 @@ public class GetVideoThread_HW extends TimerTask {
 									ByteBuffer buff0 = H264Utils.nextNALUnit(ByteBuffer
 											.wrap(m_pVideoData));
 
-									// NAL unit type 7 is the sequence parameter set
-									if (buff0 != null && NALUnit.read(buff0).type.getValue() == 7) {
+									if (buff0 != null && NALUnit.read(buff0).type == NALUnitType.SPS) {
 										SeqParameterSet set = SeqParameterSet.read(buff0);
 										// Sizes are in 16-pixel units: pic_width_in_mbs_minus1 =
 										// 79 gives 1280, and 44 gives 720.
@@ -422,14 +422,14 @@ public class GetVideoThread_HW extends TimerTask {
 									// come.
 									if(haveIFrame)
 									{
-										wirteToH264File(m_pVideoData,iReceiveTotal);
+										writeToH264File(m_pVideoData,iReceiveTotal);
 									}else
 									{
 										// An H.265 key frame comes with its VPS in front.
 										if(isH265 ? Arrays.equals(m_byHvcGetDataStr, m_byStrArray) : H264Utils.idrSlice(ByteBuffer
 												.wrap(m_pVideoData)))
 										{
-											wirteToH264File(m_pVideoData,iReceiveTotal);
+											writeToH264File(m_pVideoData,iReceiveTotal);
 											haveIFrame = true;
 										}
 									}
@@ -473,7 +473,7 @@ public class GetVideoThread_HW extends TimerTask {
 		CloseConnection();
 	}
 
-public static byte[] InitRequest_DASHCAM(int iChannelIndex, String serverIP,	String ChunckedStr, int iSubStream) {
+public static byte[] InitRequest_DASHCAM(int iChannelIndex, String serverIP,	String Base64AccPass, int iSubStream) {
 	String strSend = "";
 	switch(iSubStream)
 	{
@@ -483,7 +483,7 @@ public static byte[] InitRequest_DASHCAM(int iChannelIndex, String serverIP,	Str
 			
 			strSend = String.format("%s%d%s%s%s%s%s%s%s%s%s%s%s%s",
 				"GET /videocif", iChannelIndex, ".m4v?t=1341462333 HTTP/1.1\r\n",
-				"Authorization: Basic ", ChunckedStr, "\r\n",
+				"Authorization: Basic ", Base64AccPass, "\r\n",
 				"User-Agent: VacronViewer for Android\r\n", "Accept: */*\r\n",
 				"Range: bytes=0-\r\n", "Host: ", serverIP, "\r\n",
 				"Connection: close\r\n", "\r\n");
@@ -495,7 +495,7 @@ public static byte[] InitRequest_DASHCAM(int iChannelIndex, String serverIP,	Str
 					.format("%s%d%s%s%s%s%s%s%s%s%s%s%s%s",
 							"GET /video", iChannelIndex,
 							".m4v?t=1341462333 HTTP/1.1\r\n",
-							"Authorization: Basic ", ChunckedStr, "\r\n",
+							"Authorization: Basic ", Base64AccPass, "\r\n",
 							"User-Agent: VacronViewer for Android\r\n",
 							"Accept: */*\r\n", "Range: bytes=0-\r\n",
 							"Host: ", serverIP, "\r\n",
@@ -558,8 +558,7 @@ private int  SocketRecvLine(InputStream is, byte[] pIBuffer, int iBufferMax) {
 public boolean startRecordingToFile() {
 	boolean bResult = false;
 	try {
-		String sPath = GetPlayBackThread.videosDir().getPath();
-		File dir = new File(sPath);
+		File dir = GetPlayBackThread.videosDir();
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
@@ -584,8 +583,7 @@ public void stopRecordingToFile() {
 		// fails; the raw file is then kept.
 		haveIFrame = false;
 		if (saveToMP4(h264FileName + ".h264", h264FileName + ".mp4")) {
-			String sPath = GetPlayBackThread.videosDir().getPath();
-			File dir = new File(sPath);
+			File dir = GetPlayBackThread.videosDir();
 			new File(dir, h264FileName + ".h264").delete();
 		}
 	} catch (Exception e) {
@@ -624,8 +622,7 @@ private boolean saveToMP4(String sH264Name, String sMp4Name) {
 			fos.close();
 			fos = null;
 		}
-		String sPath = GetPlayBackThread.videosDir().getPath();
-		File dir = new File(sPath);
+		File dir = GetPlayBackThread.videosDir();
 		File h264File = new File(dir, sH264Name);
 		File mp4File = new File(dir, sMp4Name);
 		if (h264File.exists()) {
@@ -651,7 +648,7 @@ private boolean saveToMP4(String sH264Name, String sMp4Name) {
 	return false;
 }
 
-private void wirteToH264File(byte[] data, int iLength) {
+private void writeToH264File(byte[] data, int iLength) {
 	try {
 		if (fos != null) {
 			fos.write(data, 0, iLength);
@@ -659,7 +656,7 @@ private void wirteToH264File(byte[] data, int iLength) {
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
-		Log.e("TAG", "wirteToH264File:" + e.getMessage());
+		Log.e("TAG", "writeToH264File:" + e.getMessage());
 	}
 }
 }

@@ -42,7 +42,7 @@ public class MediaDecoder
 	/**
 	 * The playback activity argument is not used.
 	 */
-	public MediaDecoder(SurfaceHolder holder, PlayBackVideoActivity playbackActiviy, int sWidth, int sHeight)
+	public MediaDecoder(SurfaceHolder holder, PlayBackVideoActivity playbackActivity, int sWidth, int sHeight)
 	{
 		this.holder = holder;
 		mSurface = holder.getSurface();
