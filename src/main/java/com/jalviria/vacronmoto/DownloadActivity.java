@@ -134,7 +134,7 @@ public class DownloadActivity extends Activity {
 					}
 					Calendar c = Calendar.getInstance();
 					c.setTime(d1);
-					DatePickerDialog dateBtnDlg = new DatePickerDialog(DownloadActivity.this, datePicDlgonDateSelis,
+					DatePickerDialog dateBtnDlg = new DatePickerDialog(DownloadActivity.this, mDateSetListener,
 							c.get(Calendar.YEAR), c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
 					dateBtnDlg.setTitle(getResources().getString(R.string.btn_search_data));
 					dateBtnDlg.setMessage(null);
@@ -270,7 +270,7 @@ public class DownloadActivity extends Activity {
 
 	private void setGroup() {
 		if (tabGroup.getChildCount() == 3) {
-			listOfRadioButtons = tabGroup.getadioBtn();
+			listOfRadioButtons = tabGroup.getRadioButtons();
 			tabGroup_RB_all = listOfRadioButtons.get(0);
 			tabGroup_RB_ch1 = listOfRadioButtons.get(1);
 			tabGroup_RB_ch2 = listOfRadioButtons.get(2);
@@ -301,7 +301,7 @@ public class DownloadActivity extends Activity {
 		btn_time.setText(time);
 	}
 	
-	private DatePickerDialog.OnDateSetListener datePicDlgonDateSelis = new DatePickerDialog.OnDateSetListener() {
+	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			String sYear, sMonth, sDay;

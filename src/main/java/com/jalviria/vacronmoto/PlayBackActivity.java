@@ -30,9 +30,9 @@ public class PlayBackActivity extends ActivityGroup {
     public static final int VIDEO_TYPE			= 2;
 
     /**
-     * Starts at 2 to match VIDEO_TYPE, the page onCreate opens.
+     * Starts at VIDEO_TYPE, the page onCreate opens.
      */
-    public  int selectTab = 2;//紀錄目前停留的頁面
+    public  int selectTab = VIDEO_TYPE;//紀錄目前停留的頁面
 
     public static LinearLayout ll_container =null;
 
@@ -59,13 +59,13 @@ public class PlayBackActivity extends ActivityGroup {
             // and selectTab unchanged.
             switch (childindex) {
                 case QUERY_TYPE:
-                    selectTab = 1;
+                    selectTab = QUERY_TYPE;
                     intent = new Intent(mC, PlaybackQueryActivity.class);
                     ll_container.addView(getLocalActivityManager().startActivity("Module1",
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView());
                     break;
                 case VIDEO_TYPE:
-                    selectTab = 2;
+                    selectTab = VIDEO_TYPE;
                     intent = new Intent(mC, PlayBackVideoActivity.class);
                     ll_container.addView(getLocalActivityManager().startActivity("Module2",
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView());

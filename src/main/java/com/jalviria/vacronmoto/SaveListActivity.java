@@ -232,7 +232,7 @@ public class SaveListActivity extends Activity {
             // Their order, ALL, LIVE, PLAYBACK, DOWNLOAD, matches the tab constants 0 to 3.
             // setListener and the setRB methods dereference these fields.
             if (tabGroup.getChildCount() == 4) {
-                listOfRadioButtons = tabGroup.getadioBtn();
+                listOfRadioButtons = tabGroup.getRadioButtons();
                 tabGroup_RB_ALL = listOfRadioButtons.get(0);
                 tabGroup_RB_L = listOfRadioButtons.get(1);
                 tabGroup_RB_P = listOfRadioButtons.get(2);
@@ -261,7 +261,7 @@ public class SaveListActivity extends Activity {
         }
     }
 
-    private void updateLVDate(List<Map<String, String>> data) {
+    private void updateLVData(List<Map<String, String>> data) {
         try {
             // The adapter keeps a reference to the list itself, so clearing and refilling that
             // list changes what the adapter shows.
@@ -273,8 +273,8 @@ public class SaveListActivity extends Activity {
     }
 
     private void setListener() {
-        ibtnShare.setOnClickListener(share_OnLock_OnClickListener);
-        ibtnShare.setOnTouchListener(iBtnWiFiTouchListenerfocolor);
+        ibtnShare.setOnClickListener(share_OnClickListener);
+        ibtnShare.setOnTouchListener(iBtnShareTouchListenerfocolor);
 
         tabGroup_RB_ALL.setOnClickListener(RB_ALL_OnClickListener);
         tabGroup_RB_L.setOnClickListener(RB_L_OnClickListener);
@@ -334,13 +334,13 @@ public class SaveListActivity extends Activity {
         }
     };
 
-    private View.OnClickListener share_OnLock_OnClickListener = new View.OnClickListener() {
+    private View.OnClickListener share_OnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             ShareVideo();
         }
     };
 
-    private View.OnTouchListener iBtnWiFiTouchListenerfocolor = new View.OnTouchListener() {
+    private View.OnTouchListener iBtnShareTouchListenerfocolor = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             // This swaps the share icon while it is pressed. Returning false leaves the event
             // unconsumed, so the click listener still runs ShareVideo.
@@ -430,7 +430,7 @@ public class SaveListActivity extends Activity {
         tabGroup_RB_L.setTextColor(Color.parseColor("#00546b"));
         tabGroup_RB_P.setTextColor(Color.parseColor("#00546b"));
         tabGroup_RB_D.setTextColor(Color.parseColor("#00546b"));
-        updateLVDate(child_video_ALL);
+        updateLVData(child_video_ALL);
     }
 
     private void setRB_L_Data() {
@@ -443,7 +443,7 @@ public class SaveListActivity extends Activity {
         tabGroup_RB_L.setTextColor(Color.WHITE);
         tabGroup_RB_P.setTextColor(Color.parseColor("#00546b"));
         tabGroup_RB_D.setTextColor(Color.parseColor("#00546b"));
-        updateLVDate(child_video_L);
+        updateLVData(child_video_L);
     }
 
     private void setRB_P_Data() {
@@ -456,7 +456,7 @@ public class SaveListActivity extends Activity {
         tabGroup_RB_L.setTextColor(Color.parseColor("#00546b"));
         tabGroup_RB_P.setTextColor(Color.WHITE);
         tabGroup_RB_D.setTextColor(Color.parseColor("#00546b"));
-        updateLVDate(child_video_P);
+        updateLVData(child_video_P);
     }
 
     private void setRB_D_Data() {
@@ -469,7 +469,7 @@ public class SaveListActivity extends Activity {
         tabGroup_RB_L.setTextColor(Color.parseColor("#00546b"));
         tabGroup_RB_P.setTextColor(Color.parseColor("#00546b"));
         tabGroup_RB_D.setTextColor(Color.WHITE);
-        updateLVDate(child_video_D);
+        updateLVData(child_video_D);
     }
 
     /**
@@ -485,8 +485,8 @@ public class SaveListActivity extends Activity {
                     String tmpfileName = file.getName();
                     // The last five characters are read, so a name shorter than five characters
                     // throws and ends the scan with the list partly filled.
-                    String fiele_ext = tmpfileName.substring(tmpfileName.length() - 5, tmpfileName.length());
-                    if (!fiele_ext.equals(".h264")) {
+                    String file_ext = tmpfileName.substring(tmpfileName.length() - 5, tmpfileName.length());
+                    if (!file_ext.equals(".h264")) {
                         Map<String, String> data = new HashMap<String, String>();
                         data.put("child", tmpfileName);
                         list.add(data);
@@ -514,13 +514,13 @@ public class SaveListActivity extends Activity {
                     // The type is read from the last four characters, so a name shorter than four
                     // characters throws here. That ends the scan, and only the files added before
                     // it are kept.
-                    String fiele_ext = tmpfileName.substring(tmpfileName.length() - 4, tmpfileName.length());
+                    String file_ext = tmpfileName.substring(tmpfileName.length() - 4, tmpfileName.length());
                     // A file is listed only if its name starts with "2" and ends in ".mp4" or
                     // "_mp4". It goes into ALL and into every subset whose marker it contains, so
                     // one file can appear under several tabs. For "2x_PB.mp4", "_PB" is found at
                     // index 2, so it lands in ALL and PLAYBACK only. The subsets share the same
                     // Map objects as ALL.
-                    if (tmpfileName.startsWith("2") && (fiele_ext.equals(".mp4") || fiele_ext.equals("_mp4"))) {
+                    if (tmpfileName.startsWith("2") && (file_ext.equals(".mp4") || file_ext.equals("_mp4"))) {
                         Map<String, String> data = new HashMap<String, String>();
                         data.put("child", tmpfileName);
 
@@ -534,7 +534,7 @@ public class SaveListActivity extends Activity {
                         if (tmpfileName.indexOf("_D") > 0) {
                             child_video_D.add(data);
                         }
-                    } else if (tmpfileName.endsWith(".h264") || fiele_ext.equals(".pcm") || fiele_ext.equals(".aac")) {
+                    } else if (tmpfileName.endsWith(".h264") || file_ext.equals(".pcm") || file_ext.equals(".aac")) {
                         // Remove leftover raw stream files
                         File tmp = new File(path, tmpfileName);
                         // This runs on every resume, so raw .h264, .pcm and .aac files are removed
@@ -750,16 +750,16 @@ public class SaveListActivity extends Activity {
                                             initChildDataList(dir_path_videos);
                                             switch (selectTab) {
                                                 case ALL:
-                                                    updateLVDate(child_video_ALL);
+                                                    updateLVData(child_video_ALL);
                                                     break;
                                                 case LIVE:
-                                                    updateLVDate(child_video_L);
+                                                    updateLVData(child_video_L);
                                                     break;
                                                 case PLAYBACK:
-                                                    updateLVDate(child_video_P);
+                                                    updateLVData(child_video_P);
                                                     break;
                                                 case DOWNLOAD:
-                                                    updateLVDate(child_video_D);
+                                                    updateLVData(child_video_D);
                                                     break;
                                             }
                                         } catch (Exception e) {

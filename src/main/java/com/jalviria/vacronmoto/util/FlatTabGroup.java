@@ -17,7 +17,7 @@ public class FlatTabGroup extends RadioGroup {
     }
 
     /** Its RadioButtons, in order. */
-    public ArrayList<RadioButton> getadioBtn() {
+    public ArrayList<RadioButton> getRadioButtons() {
         ArrayList<RadioButton> buttons = new ArrayList<RadioButton>();
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof RadioButton) {

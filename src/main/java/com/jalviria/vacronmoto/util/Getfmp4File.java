@@ -161,7 +161,7 @@ public class Getfmp4File {
             String ret = new String(enc);
             byte[] request;
 
-            request = InitRequest_NVRTI(this.IP, ret.toString(), this.filename, isBigStream);
+            request = InitRequest_NVRTI(this.IP, ret, this.filename, isBigStream);
 
             os.write(request);
             os.flush();
