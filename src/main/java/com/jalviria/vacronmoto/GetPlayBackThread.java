@@ -15,6 +15,7 @@ import com.jalviria.vacronmoto.util.Util;
 
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
+import org.jcodec.codecs.h264.io.model.NALUnitType;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 import java.io.ByteArrayOutputStream;
@@ -148,7 +149,7 @@ public class GetPlayBackThread extends Thread {
                 }
                 if (!sized) {
                     ByteBuffer nal = H264Utils.nextNALUnit(ByteBuffer.wrap(frame));
-                    if (nal == null || NALUnit.read(nal).type.getValue() != 7) {
+                    if (nal == null || NALUnit.read(nal).type != NALUnitType.SPS) {
                         continue;
                     }
                     SeqParameterSet sps = SeqParameterSet.read(nal);

@@ -83,6 +83,7 @@ import org.bytedeco.ffmpeg.global.avformat;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
+import org.jcodec.codecs.h264.io.model.NALUnitType;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -257,13 +258,9 @@ public class PlayBackVideoActivity extends Activity {
 				try {
 					if (isFileType) {
 						HashMap<String, String> item = playBackDataList.get(position);
-						Object fileS = item.get("FILE_NAME");
-						Object fileH = item.get("FILE_SIZE");
-						Object fileD = item.get("FILE_DURATION");
-
-						clickFileName = (String) fileS;
-						playFileSize = Integer.parseInt((String) fileH);
-						playFileDuration = Integer.parseInt((String) fileD);
+						clickFileName = item.get("FILE_NAME");
+						playFileSize = Integer.parseInt(item.get("FILE_SIZE"));
+						playFileDuration = Integer.parseInt(item.get("FILE_DURATION"));
 						if (clickFileName != null && !clickFileName.equals("")) {
 							seekBar.setMax(playFileDuration);
 							seekBar.setProgress(0);
@@ -283,18 +280,17 @@ public class PlayBackVideoActivity extends Activity {
 					} else {
 						HashMap<String, String> item = playBackDataList.get(position);
 
-						Object ch = item.get("CHANNEL");
 						// The parsed channel is discarded; a non-numeric CHANNEL only makes this
 						// row fail.
-						Integer.valueOf((String) ch);
+						Integer.valueOf(item.get("CHANNEL"));
 
 						playBack_StartTime = item.get("BeginTime");
 						playBack_EndTime = item.get("EndTime");
-						playBack_IPAddress = (String) item.get("IPADDRESS");
-						Stream_Port = (String) item.get("STREAMPORT");
-						Account = (String) item.get("ACCOUNT");
-						Password = (String) item.get("PASSWORD");
-						recID = (String) item.get("ID");
+						playBack_IPAddress = item.get("IPADDRESS");
+						Stream_Port = item.get("STREAMPORT");
+						Account = item.get("ACCOUNT");
+						Password = item.get("PASSWORD");
+						recID = item.get("ID");
 
 						if (!(playBack_IPAddress == null || playBack_IPAddress.equals("")) && !(playBack_StartTime == null || playBack_StartTime.equals(""))) {
 							setTotalTime(playBack_StartTime, playBack_EndTime);
@@ -495,7 +491,7 @@ public class PlayBackVideoActivity extends Activity {
 		ibtn_Recode.setOnClickListener(iBtn_RecordOnClickListener);
 		ibtn_Lock.setOnClickListener(iBtn_LockOnClickListener);
 		ibtn_Lock.setOnTouchListener(iBtnTouchListenerfocolor_Lock);
-		ibtncycle.setOnClickListener(iBtn_BycleOnClickListener);
+		ibtncycle.setOnClickListener(iBtn_CycleOnClickListener);
 	}
 
 	@Override
@@ -680,7 +676,7 @@ public class PlayBackVideoActivity extends Activity {
 
 	public void setTotalTime2(int value, int total) {
 		try {
-			String ss = sTom(value) + "/" + sTom(total);
+			String ss = secondsToTime(value) + "/" + secondsToTime(total);
 			tvTotalTime.setText(ss);
 		} catch (Exception e) {
 			Log.e("TAG", "VacronViewerPlayBack B01:" + e.getMessage());
@@ -690,7 +686,7 @@ public class PlayBackVideoActivity extends Activity {
 	/**
 	 * Converts whole seconds to "mm:ss". Minutes do not wrap at 60, so 3725 gives "62:05".
 	 */
-	private String sTom(int d) {
+	private String secondsToTime(int d) {
 		try {
 			int m = (d / 60);
 			int s = (d % 60);
@@ -874,7 +870,7 @@ public class PlayBackVideoActivity extends Activity {
 			cd.setTime(sd2);
 			cd.add(Calendar.SECOND, (int) tSpan);
 			java.util.Date date = cd.getTime();
-			dateStr = new String(f.format(date));
+			dateStr = f.format(date);
 
 		} catch (Exception e) {
 		}
@@ -966,17 +962,17 @@ public class PlayBackVideoActivity extends Activity {
 
 		private WeakReference<PlayBackVideoActivity> weakRef;
 
-		public MyHandler(PlayBackVideoActivity PlayBackVideoActivity) {
-			weakRef = new WeakReference<PlayBackVideoActivity>(PlayBackVideoActivity);
+		public MyHandler(PlayBackVideoActivity activity) {
+			weakRef = new WeakReference<PlayBackVideoActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			PlayBackVideoActivity suba = weakRef.get();
-			if (suba != null) {
+			PlayBackVideoActivity activity = weakRef.get();
+			if (activity != null) {
 				switch (msg.what) {
 					case MSG_HIDE:
-						suba.hide();
+						activity.hide();
 						break;
 				}
 			}
@@ -1017,7 +1013,7 @@ public class PlayBackVideoActivity extends Activity {
 
 				case 3:
 					try {
-						Dialog alertDialog3 = new AlertDialog.Builder(PlayBackActivity.group).setTitle(getResources().getString(R.string.PlayBackAlarmMsgTitleError)).setMessage(getResources().getString(R.string.PlayBackError01)).setCancelable(false)
+						Dialog alertDialog = new AlertDialog.Builder(PlayBackActivity.group).setTitle(getResources().getString(R.string.PlayBackAlarmMsgTitleError)).setMessage(getResources().getString(R.string.PlayBackError01)).setCancelable(false)
 								.setPositiveButton(getResources().getString(R.string.about_confirm), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1036,13 +1032,13 @@ public class PlayBackVideoActivity extends Activity {
 
 									}
 								}).create();
-						alertDialog3.show();
+						alertDialog.show();
 					} catch (Exception w) {
 					}
 					break;
 				case 4:
 					try {
-						Dialog alertDialog3 = new AlertDialog.Builder(PlayBackActivity.group).setTitle(getResources().getString(R.string.PlayBackAlarmMsgTitleError)).setMessage(getResources().getString(R.string.PlayBackError02)).setCancelable(false)
+						Dialog alertDialog = new AlertDialog.Builder(PlayBackActivity.group).setTitle(getResources().getString(R.string.PlayBackAlarmMsgTitleError)).setMessage(getResources().getString(R.string.PlayBackError02)).setCancelable(false)
 								.setPositiveButton(getResources().getString(R.string.about_confirm), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1086,7 +1082,7 @@ public class PlayBackVideoActivity extends Activity {
 									}
 								}).create();
 
-						alertDialog3.show();
+						alertDialog.show();
 
 					} catch (Exception w) {
 					}
@@ -1135,8 +1131,8 @@ public class PlayBackVideoActivity extends Activity {
 				case 8:
 					// obj "1" removes the label, "2" hides it but keeps its space, and "3" shows
 					// it. The record timer alternates "2" and "3" to make it blink.
-					int SSS = Integer.valueOf((String) msg.obj);
-					switch (SSS) {
+					int labelState = Integer.valueOf((String) msg.obj);
+					switch (labelState) {
 						case 1:
 							tvRec.setVisibility(View.GONE);
 							break;
@@ -1269,7 +1265,7 @@ public class PlayBackVideoActivity extends Activity {
 	private GetDownloadThread downloadThread;
 	private String strStartTime;
 	private String strEndTime;
-	private String sTodyData;
+	private String sTodayData;
 	private GetPBListThread loadDocThread = null;
 	private ProgressDialog progdialog = null;
 	private connectToDevice conTD;
@@ -1300,7 +1296,7 @@ public class PlayBackVideoActivity extends Activity {
 			final SimpleDateFormat ff = new SimpleDateFormat();
 			ff.applyPattern("yyyy-MM-dd");
 			java.util.Date dd = new java.util.Date();
-			sTodyData = ff.format(dd);
+			sTodayData = ff.format(dd);
 
 		} catch (Exception e) {
 			Log.d("TAG", "setTodayData err");
@@ -1333,17 +1329,16 @@ public class PlayBackVideoActivity extends Activity {
 			// list object.
 			HashMap<String, String> item = PlayBackActivity.playBackDataList.get(position);
 
-			Object sData;
+			String sData;
 			if (isFileType) {
 				sData = item.get("FILE_NAME").replaceFirst(".ch1.mp4", "");
 			} else {
 				sData = item.get("STARTTIME") + " ~ " + item.get("ENDTIME");
 
-				Object ch = item.get("CHANNEL");
-				String Channl = String.valueOf((Integer) Integer.valueOf((String) ch));
+				String Channl = String.valueOf(Integer.valueOf(item.get("CHANNEL")));
 			}
 
-			holder.sData.setText((String) sData);
+			holder.sData.setText(sData);
 			Log.d("TAG", "Tag  position = " + position);
 
 			holder.iv_image.setOnClickListener(new View.OnClickListener() {
@@ -1550,14 +1545,14 @@ public class PlayBackVideoActivity extends Activity {
 							downloadThread = null;
 						}
 					}
-					Dialog Reset = new AlertDialog.Builder(PlayBackActivity.group).setCancelable(false).setTitle(PlayBackActivity.group.getResources().getString(R.string.Alert_Title_Msg)).setMessage(PlayBackActivity.group.getResources().getString(R.string.Download07))
+					Dialog alertDialog = new AlertDialog.Builder(PlayBackActivity.group).setCancelable(false).setTitle(PlayBackActivity.group.getResources().getString(R.string.Alert_Title_Msg)).setMessage(PlayBackActivity.group.getResources().getString(R.string.Download07))
 							.setPositiveButton(PlayBackActivity.group.getResources().getString(R.string.about_confirm), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Util.deleteDownloadTmpFile();
 								}
 							}).create();
-					Reset.show();
+					alertDialog.show();
 					if (mWakeLock.isHeld())
 						mWakeLock.release();
 					break;
@@ -1581,8 +1576,8 @@ public class PlayBackVideoActivity extends Activity {
 			Log.d("fileSize", "fileSize = " + fileSize);
 			seekBar.setProgress(0);
 			stopVideo(true);
-			VideoDownThread dd = new VideoDownThread(dName, isBigStream, fileSize, isStopRecord);
-			dd.start();
+			VideoDownThread videoDownThread = new VideoDownThread(dName, isBigStream, fileSize, isStopRecord);
+			videoDownThread.start();
 			progressDialog = new ProgressDialog(PlayBackActivity.group);
 			progressDialog.setMax(iProgressMax);
 			progressDialog.setCancelable(false);
@@ -1593,13 +1588,13 @@ public class PlayBackVideoActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Cancel flags the thread and stops the fetch, then interrupts after 500 ms.
 					// Temp files are deleted either way.
-					if (dd != null) {
-						if(dd!=null) dd.stopDownload();
+					if (videoDownThread != null) {
+						if(videoDownThread!=null) videoDownThread.stopDownload();
 						if (getfmp4File != null)
 							getfmp4File.stop();
 						try {
 							Thread.sleep(500);
-							dd.interrupt();
+							videoDownThread.interrupt();
 						} catch (Exception e) {
 
 						}
@@ -1616,10 +1611,10 @@ public class PlayBackVideoActivity extends Activity {
 	}
 
 	private boolean checkSDCardCapacity() {
-		boolean isExitsSDCard = false;
+		boolean isExistsSDCard = false;
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			isExitsSDCard = true;
+			isExistsSDCard = true;
 			File path = Environment.getExternalStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();
@@ -1631,15 +1626,15 @@ public class PlayBackVideoActivity extends Activity {
 			Log.i("TAG", "SDd卡可用容量:" + freeSize);
 
 			if (freeSize > 300.0) {
-				isExitsSDCard = true;
+				isExistsSDCard = true;
 			} else {
 				Toast.makeText(PlayBackActivity.group, PlayBackActivity.group.getResources().getString(R.string.Download06), Toast.LENGTH_LONG).show();
-				isExitsSDCard = false;
+				isExistsSDCard = false;
 			}
 		} else {
 			Toast.makeText(PlayBackActivity.group, PlayBackActivity.group.getResources().getString(R.string.Download05), Toast.LENGTH_LONG).show();
 		}
-		return isExitsSDCard;
+		return isExistsSDCard;
 	}
 
 	private void getDFileName() {
@@ -1865,22 +1860,22 @@ public class PlayBackVideoActivity extends Activity {
 										// Rows are added in reverse of the device's order.
 										for (int i = mDeviceListCount - 1; i >= 0; i--) {
 
-											Object obj_FILE_NAME = FileNameAry[i];
-											Object obj_FILE_SIZE = FIleSizeAry[i];
-											Object obj_FILE_DURATION = Duration[i];
+											String sFileName = FileNameAry[i];
+											String sFileSize = FIleSizeAry[i];
+											String sFileDuration = Duration[i];
 											HashMap<String, String> item_FURR = new HashMap<String, String>();
 
 											item_FURR.put("FURR_FOCUS", "N");
 
-											item_FURR.put("FILE_NAME", (String) obj_FILE_NAME);
-											item_FURR.put("FILE_SIZE", (String) obj_FILE_SIZE);
-											item_FURR.put("FILE_DURATION", (String) obj_FILE_DURATION);
-											fileSizeList.put((String) obj_FILE_NAME, (String) obj_FILE_SIZE);
-											fileDurationList.put((String) obj_FILE_NAME, (String) obj_FILE_DURATION);
+											item_FURR.put("FILE_NAME", sFileName);
+											item_FURR.put("FILE_SIZE", sFileSize);
+											item_FURR.put("FILE_DURATION", sFileDuration);
+											fileSizeList.put(sFileName, sFileSize);
+											fileDurationList.put(sFileName, sFileDuration);
 											// ".ch2" files are hidden from the list but stay in
 											// fileSizeList and fileDurationList, so a channel-2
 											// download can still find its size.
-											if (((String) obj_FILE_NAME).indexOf(".ch2") <= 0) {
+											if (sFileName.indexOf(".ch2") <= 0) {
 												PlayBackActivity.playBackDataList.add(item_FURR);
 											}
 
@@ -1904,8 +1899,8 @@ public class PlayBackVideoActivity extends Activity {
 					}
 					break;
 				case 20:
-					String ttt = (String) msg.obj;
-					if (ttt.equals("Y") && !isFinishing()) {
+					String isE69 = (String) msg.obj;
+					if (isE69.equals("Y") && !isFinishing()) {
 						selectDownType();
 					} else {
 						downloadFile(playFileName, true, false);
@@ -1924,13 +1919,13 @@ public class PlayBackVideoActivity extends Activity {
 
 	private TimePickerDialog.OnTimeSetListener mTimeSetListenerEnd = new TimePickerDialog.OnTimeSetListener() {
 		@Override
-		public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
+		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			// Here playFileName is "STARTTIME ~ ENDTIME". With 19-character times the offsets are
 			// 0–10 start date, 11–19 start time, 22–32 end date and 33–41 end time. A shorter name
 			// throws and the pick is silently dropped.
 			String temp = playFileName;
-			String h = String.valueOf(arg1);
-			String m = String.valueOf(arg2);
+			String h = String.valueOf(hourOfDay);
+			String m = String.valueOf(minute);
 			try {
 				String sDate = temp.substring(0, 10);
 				String eDate = temp.substring(22, 32);
@@ -1959,15 +1954,15 @@ public class PlayBackVideoActivity extends Activity {
 				if (!sDate.equals(eDate)) {
 					isSameDay = false;
 
-					String fileCountTmp = temp.substring(0, 19);
+					String segmentStartDate = temp.substring(0, 19);
 					String ETimeDate3 = sDate + " 23:59:59";
 					String STimeDate2 = eDate + " 00:00:00";
-					String fileCountTmp2 = temp.substring(22, 41);
+					String segmentEndDate = temp.substring(22, 41);
 
-					if (Util.compareDate(STimeDate, fileCountTmp) == true && Util.compareDate(ETimeDate3, ETimeDate) == true) {
+					if (Util.compareDate(STimeDate, segmentStartDate) == true && Util.compareDate(ETimeDate3, ETimeDate) == true) {
 						downloadsTime = STime;
 						chkTime = true;
-					} else if (Util.compareDate(ETimeDate2, STimeDate2) == true && Util.compareDate(fileCountTmp2, ETimeDate2) == true) {
+					} else if (Util.compareDate(ETimeDate2, STimeDate2) == true && Util.compareDate(segmentEndDate, ETimeDate2) == true) {
 						downloadsTime = STime;
 						downloadeDate = eDate;
 						isStartDay = false;
@@ -2075,7 +2070,7 @@ public class PlayBackVideoActivity extends Activity {
 
 	private ImageButton ibtncycle;
 	private int selectCH = 1;
-	private View.OnClickListener iBtn_BycleOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener iBtn_CycleOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -2278,10 +2273,10 @@ public class PlayBackVideoActivity extends Activity {
 
 						packet.pos(-1);
 
-						BytePointer outratatext = packet.data();
+						BytePointer audioData = packet.data();
 						int dataSize = packet.size();
 						byte[] buf = new byte[dataSize];
-						outratatext.get(buf);
+						audioData.get(buf);
 
 						// 加上 ADTS 標頭
 						org.bytedeco.ffmpeg.avformat.AVStream stream = input_fmtctx.streams(audio_steamIndex);
@@ -2376,24 +2371,24 @@ public class PlayBackVideoActivity extends Activity {
 						// 取出來源packet中的資料
 						IntPointer outdatasize = new IntPointer(1L);
 						outdatasize.put(packet.size());
-						BytePointer outratatext = new BytePointer();
-						org.bytedeco.ffmpeg.avcodec.AVCodecContext h264a = p_stream.codec();
+						BytePointer filteredData = new BytePointer();
+						org.bytedeco.ffmpeg.avcodec.AVCodecContext codecContext = p_stream.codec();
 
-						BytePointer filterargs = (BytePointer) null;
+						BytePointer filterargs = null;
 
 						BytePointer datatext = packet.data();
 						int sizetext = packet.size();
 						int keytext = packet.flags();
 						int flags = keytext & avcodec.AV_PKT_FLAG_KEY;
 
-						int filterRet = avcodec.av_bitstream_filter_filter(bsfc1, h264a, filterargs, outratatext, outdatasize, datatext, sizetext, flags);
+						int filterRet = avcodec.av_bitstream_filter_filter(bsfc1, codecContext, filterargs, filteredData, outdatasize, datatext, sizetext, flags);
 						if (filterRet > 0) {
 							packet.size(outdatasize.get());
-							packet.data(outratatext);
-							BytePointer anBytePointer = packet.data();
+							packet.data(filteredData);
+							BytePointer frameData = packet.data();
 							int size = packet.size();
 							byte[] buf = new byte[size];
-							anBytePointer.get(buf);
+							frameData.get(buf);
 							// The decoder is created only once an SPS gives the frame size. Video
 							// packets that arrive before that are read, filtered and dropped.
 							if (!isGot_pic) {
@@ -2401,9 +2396,8 @@ public class PlayBackVideoActivity extends Activity {
 								boolean isSpsOk = true;
 								try {
 									ByteBuffer frame = H264Utils.nextNALUnit(ByteBuffer.wrap(buf));
-									// Only the first NAL unit in the packet is examined. Type 7 is
-									// a sequence parameter set.
-									if (frame != null && NALUnit.read(frame).type.getValue() == 7) {
+									// Only the first NAL unit in the packet is examined.
+									if (frame != null && NALUnit.read(frame).type == NALUnitType.SPS) {
 										SeqParameterSet sps = SeqParameterSet.read(frame);
 										// The size comes in 16-pixel units. '+' binds before '<<',
 										// so 79 gives (79+1)<<4 = 1280. Frame cropping is not
@@ -2430,8 +2424,8 @@ public class PlayBackVideoActivity extends Activity {
 								}
 							}
 							if (isGot_pic && running) {
-								int doDInt = mDecoder.doDecode2(buf, size);
-								if (doDInt < 0 && url.indexOf("downfile.ts") > 0) {
+								int decodeResult = mDecoder.doDecode2(buf, size);
+								if (decodeResult < 0 && url.indexOf("downfile.ts") > 0) {
 									isOk = false;
 									avcodec.av_free_packet(packet);
 									Log.d("TAG~", "解析失敗，換主碼流");
@@ -2441,12 +2435,12 @@ public class PlayBackVideoActivity extends Activity {
 									// Seekbar position in whole seconds: pts × time base, minus
 									// one second once past the first, plus the start offset. A pts
 									// of 270000 at 1/90000 is 3 s and is reported as 2.
-									double ff = (double) packet.pts();
-									double ff2 = avutil.av_q2d(p_stream.time_base());
-									int ffff = (int) (ff * ff2);
-									if (ffff >= 1)
-										ffff--;
-									int tempInt = ffff + offsetTime;
+									double pts = packet.pts();
+									double timeBase = avutil.av_q2d(p_stream.time_base());
+									int playSeconds = (int) (pts * timeBase);
+									if (playSeconds >= 1)
+										playSeconds--;
+									int tempInt = playSeconds + offsetTime;
 									Message msg = new Message();
 									msg.what = 19;
 									msg.obj = tempInt;
@@ -2455,7 +2449,7 @@ public class PlayBackVideoActivity extends Activity {
 
 								}
 
-								if (doDInt == 0) {
+								if (decodeResult == 0) {
 									Message msg2 = new Message();
 									msg2.what = 15;
 									Msg01Handler.sendMessage(msg2);
@@ -2569,7 +2563,7 @@ public class PlayBackVideoActivity extends Activity {
 					int trycount = 0;
 					// The stop call runs before trycount is tested, so the device gets up to four
 					// attempts (trycount 0–3), with 300 ms between them.
-					while (!Util.setIsStpoRecord(ip, isStopRecord) && trycount < 3) {
+					while (!Util.setIsStopRecord(ip, isStopRecord) && trycount < 3) {
 						trycount++;
 						Thread.sleep(300);
 					}
@@ -2592,7 +2586,7 @@ public class PlayBackVideoActivity extends Activity {
 			// Up to three download attempts. An exception, or an empty or cancelled fetch, uses up
 			// one attempt. The first attempt that gets past conversion sends one result and leaves
 			// the loop. If none does, a single failure (2) is sent after the loop.
-			for (int iii = 0; iii < 3; iii++) {
+			for (int attempt = 0; attempt < 3; attempt++) {
 				try {
 					if (!runningDown) {
 						break;
@@ -2606,7 +2600,7 @@ public class PlayBackVideoActivity extends Activity {
 
 					// Device recording is switched back on after every fetch, whether or not it
 					// was stopped before.
-					if(Util.setIsStpoRecord(ip, false))
+					if(Util.setIsStopRecord(ip, false))
 						isStopRecord = false;
 
 					// 4 with obj 1 replaces the progress bar with the downloadEnd spinner while
@@ -2896,9 +2890,9 @@ public class PlayBackVideoActivity extends Activity {
 				Log.i("TAG", "fps:" + fps);
 				// Timescale fps×1000 with 1000 ticks per sample plays fps frames per second; 25
 				// gives 25000.
-				long dTmpA1 = Math.round(fps * 1000);
-				Log.i("TAG", "dTmpA1:" + dTmpA1);
-				H264TrackImpl h264Track = new H264TrackImpl(h264Channel, "eng", dTmpA1, 1000);
+				long timescale = Math.round(fps * 1000);
+				Log.i("TAG", "timescale:" + timescale);
+				H264TrackImpl h264Track = new H264TrackImpl(h264Channel, "eng", timescale, 1000);
 				FileDataSourceImpl aacChannel = null;
 				AACTrackImpl aacTrack = null;
 				if (aacFile.exists()) {
@@ -2949,15 +2943,15 @@ public class PlayBackVideoActivity extends Activity {
 			public void run() {
 				try {
 					String ip = Table_Flow.DEVICE_IP;
-					String model = (String) Util.GetInfo_Ary(ip).get("model");
-					String b = "N";
+					String model = Util.GetInfo_Ary(ip).get("model");
+					String isE69 = "N";
 					if (model.indexOf(Util.DEVICE_TYPE_E69) >= 0) {
-						b = "Y";
+						isE69 = "Y";
 
 					}
 					Message msg = new Message();
 					msg.what = 20;
-					msg.obj = b;
+					msg.obj = isE69;
 					handler.sendMessage(msg);
 				} catch (Exception w) {
 				}

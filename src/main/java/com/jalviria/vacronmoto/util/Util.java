@@ -238,7 +238,7 @@ public class Util {
         return camera(ip, "/setparam.cgi?DateTime=" + now + "&timezone=" + zone).trim().equals("OK");
     }
 
-    public static boolean setIsStpoRecord(String ip, boolean stop) {
+    public static boolean setIsStopRecord(String ip, boolean stop) {
         return action(ip, stop ? "stoprecord" : "startrecord");
     }
 
