@@ -177,14 +177,14 @@ public class GetPBListThread extends Thread {
 		return bl_flag;
 	}
 	
-	private int SocketRecvLine(InputStream is, byte[] TEMP, int index) {
+	private int SocketRecvLine(InputStream is, byte[] TEMP, int iBufferMax) {
 		try {
 			/* 清理緩沖區 */
-			for (int i = 0; i < index; i++) {
+			for (int i = 0; i < iBufferMax; i++) {
 				TEMP[i] = 0;
 			}
 			int i = 0;
-			while (i < index) {
+			while (i < iBufferMax) {
 				/*取單個字符*/
 				if (is.read(TEMP, i, 1) <= 0)
 					return -1;
