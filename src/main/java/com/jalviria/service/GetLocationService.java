@@ -109,8 +109,8 @@ public class GetLocationService extends JobService {
         builder.setOverrideDeadline(TimeUnit.MILLISECONDS.toMillis(LOCATION_INTERVAL + 5000));
         // The job waits for a network connection that is not roaming.
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NOT_ROAMING);
-        // Backoff policy 0 is linear, starting at ten minutes.
-        builder.setBackoffCriteria(TimeUnit.MINUTES.toMillis(10), 0);
+        // Linear backoff, starting at ten minutes.
+        builder.setBackoffCriteria(TimeUnit.MINUTES.toMillis(10), JobInfo.BACKOFF_POLICY_LINEAR);
         builder.setRequiresCharging(false);
 
         jobScheduler.schedule(builder.build());

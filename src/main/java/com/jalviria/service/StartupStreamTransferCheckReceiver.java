@@ -23,9 +23,8 @@ public class StartupStreamTransferCheckReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, streamTransferService.class);
 
             // From API 29, without background location permission, nothing is started.
-            if (((Build.VERSION.SDK_INT >= 29) &&
-                    ((Build.VERSION.SDK_INT >= 29) && (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)))
-            ) {
+            if (Build.VERSION.SDK_INT >= 29
+                    && context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.i("TAG", "StartupStreamTransferCheckReceiver onReceive Service no running");
             } else {
                 try {

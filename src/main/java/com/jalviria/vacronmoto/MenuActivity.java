@@ -48,7 +48,7 @@ public class MenuActivity extends Activity
     public final static int TYPE_LIVE    = 1;
     public final static int TYPE_PLAYBACK  = 2;
     public final static int TYPE_DOWNLOAD= 3;
-    public final static int TYPE_SAVRLIST = 4;
+    public final static int TYPE_SAVELIST = 4;
     public final static int TYPE_SETTING	= 5;
     public final static int TYPE_RECODE = 6;
 
@@ -159,7 +159,7 @@ public class MenuActivity extends Activity
         @Override
         public void onClick(View v)
         {
-            goToActivity(TYPE_SAVRLIST);
+            goToActivity(TYPE_SAVELIST);
         }
     };
 
@@ -470,7 +470,7 @@ public class MenuActivity extends Activity
         //版本更新檢查資訊
         Util.versionCheckToServer(this, Msg01Handler);
         // 開啟裝置 GPS 服務
-        reSatatService();
+        reStartService();
     }
 
     @Override
@@ -505,7 +505,7 @@ public class MenuActivity extends Activity
      * is called twice, and the second call skips the start if isServiceRunning already reports the
      * service.
      */
-    void reSatatService(){
+    void reStartService(){
         // 有定位權限時開啟裝置 GPS
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && (Build.VERSION.SDK_INT < 29 || checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
@@ -519,7 +519,7 @@ public class MenuActivity extends Activity
 
     private boolean startGPStoDevice(){
         try {
-            boolean phoneGPSSwitch = Util.getPhoneGPSSwitch(this).equals("Y")?true:false;//裝置 GPS 功能開關
+            boolean phoneGPSSwitch = Util.getPhoneGPSSwitch(this).equals("Y");//裝置 GPS 功能開關
             // The service starts only when the phone GPS switch reads "Y", the service is not
             // already running, and the API level is at least 24. From API 26 it must be started
             // with startForegroundService.
@@ -536,7 +536,7 @@ public class MenuActivity extends Activity
             }
         }catch (Exception e){
             // Returns false only on an exception; a skipped start still returns true.
-            // reSatatService ignores the result.
+            // reStartService ignores the result.
             return false;
         }
         return true;

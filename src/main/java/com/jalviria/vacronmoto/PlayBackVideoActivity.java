@@ -916,7 +916,7 @@ public class PlayBackVideoActivity extends Activity {
 	}
 
 	public boolean isPlay_Video() {
-		return getPlayBackThread != null ? (getPlayBackThread.isRecording() ? true : false) : false;
+		return getPlayBackThread != null && getPlayBackThread.isRecording();
 	}
 
 	/**

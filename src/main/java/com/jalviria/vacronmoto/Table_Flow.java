@@ -211,16 +211,16 @@ public class Table_Flow extends TabActivity
 					// tab asked; Download (3) sets none.
 					if (ContextCompat.checkSelfPermission(Table_Flow.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						switch (tabType) {
-							case 1:
+							case MenuActivity.TYPE_LIVE:
 								isPermissions_LIVE_TAP = true;
 								break;
-							case 2:
+							case MenuActivity.TYPE_PLAYBACK:
 								isPermissions_PB_TAP = true;
 								break;
-							case 4:
+							case MenuActivity.TYPE_SAVELIST:
 								isPermissions_SAVELIST_TAP = true;
 								break;
-							case 5:
+							case MenuActivity.TYPE_SETTING:
 								isPermissions_SETTING_TAP = true;
 								break;
 						}
@@ -262,8 +262,8 @@ public class Table_Flow extends TabActivity
 		{
 			isShowPermissions_SaveTap =true;
 
-			if (tabType != 1) {
-				tabType = 1;
+			if (tabType != MenuActivity.TYPE_LIVE) {
+				tabType = MenuActivity.TYPE_LIVE;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);
 			}
@@ -277,8 +277,8 @@ public class Table_Flow extends TabActivity
 		public void onClick(View v) 
 		{
 			isShowPermissions_SaveTap =true;
-			if (tabType != 2) {
-				tabType = 2;
+			if (tabType != MenuActivity.TYPE_PLAYBACK) {
+				tabType = MenuActivity.TYPE_PLAYBACK;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);
 			}
@@ -291,8 +291,8 @@ public class Table_Flow extends TabActivity
 		public void onClick(View v) {
 			isShowPermissions_SaveTap =true;
 
-			if (tabType != 3) {
-				tabType = 3;
+			if (tabType != MenuActivity.TYPE_DOWNLOAD) {
+				tabType = MenuActivity.TYPE_DOWNLOAD;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);
 			}
@@ -303,8 +303,8 @@ public class Table_Flow extends TabActivity
 	{		
 		@Override
 		public void onClick(View v) {
-			if (tabType != 4) {
-				tabType = 4;
+			if (tabType != MenuActivity.TYPE_SAVELIST) {
+				tabType = MenuActivity.TYPE_SAVELIST;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);
 			}
@@ -318,7 +318,7 @@ public class Table_Flow extends TabActivity
 		{
 			switch (tabType) 
 			{
-				case 1: 
+				case MenuActivity.TYPE_LIVE: 
 					if(isRecord){
 						isRecord = false;
 						btn_Record.setImageResource(R.drawable.btn_record);
@@ -329,12 +329,12 @@ public class Table_Flow extends TabActivity
 						((LiveActivity)getLocalActivityManager().getActivity("Live")).startRecord();
 					}
 					break;
-				case 2: 
+				case MenuActivity.TYPE_PLAYBACK: 
 			    	PlayBackVideoActivity m;
 					if(isRecord){
 						// Recording on Playback works only when its inner selected tab is 2, the
 						// video module "Module2".
-						if(((PlayBackActivity)getLocalActivityManager().getActivity("Playback")).getSelectTab() != 2 )
+						if(((PlayBackActivity)getLocalActivityManager().getActivity("Playback")).getSelectTab() != PlayBackActivity.VIDEO_TYPE )
 							return;
 						try{
 							m=(PlayBackVideoActivity)PlayBackActivity.group
@@ -347,7 +347,7 @@ public class Table_Flow extends TabActivity
 						}
 						catch(Exception e){}
 					}else{
-						if(((PlayBackActivity)getLocalActivityManager().getActivity("Playback")).getSelectTab() != 2 )
+						if(((PlayBackActivity)getLocalActivityManager().getActivity("Playback")).getSelectTab() != PlayBackActivity.VIDEO_TYPE )
 							return;
 						try{
 							m=(PlayBackVideoActivity)PlayBackActivity.group
@@ -376,8 +376,8 @@ public class Table_Flow extends TabActivity
 		public void onClick(View v) 
 		{
 			isShowPermissions_SaveTap =true;
-			if (tabType != 5) {
-				tabType = 5;
+			if (tabType != MenuActivity.TYPE_SETTING) {
+				tabType = MenuActivity.TYPE_SETTING;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);					
 			}
@@ -473,7 +473,7 @@ public class Table_Flow extends TabActivity
 									ibtn_wifi.setImageResource(R.drawable.no_wifi);
 									switch (tabType) 
 									{
-									case 1:
+									case MenuActivity.TYPE_LIVE:
 										LiveActivity live = ((LiveActivity)getLocalActivityManager().getActivity("Live"));
 										break;
 									}	
@@ -491,7 +491,7 @@ public class Table_Flow extends TabActivity
 									ibtn_wifi.setImageResource(R.drawable.link_wifi);
 									switch (tabType) 
 									{
-									case 1:
+									case MenuActivity.TYPE_LIVE:
 										LiveActivity live = ((LiveActivity)getLocalActivityManager().getActivity("Live"));
 										live.setDeviceIP(DEVICE_IP);
 										// isRePlay tasks come from the one-shot run after a
@@ -507,7 +507,7 @@ public class Table_Flow extends TabActivity
 										}
 										break;
 							
-									case 5:
+									case MenuActivity.TYPE_SETTING:
 										bIsLinkWiFi = true; 
 										SettingActivity se = ((SettingActivity) getLocalActivityManager().getActivity("Setting"));
 										// setIP is called only when the address has changed, so
@@ -534,7 +534,7 @@ public class Table_Flow extends TabActivity
 								ibtn_wifi.setImageResource(R.drawable.link_wifi);
 								switch (tabType) 
 								{
-								case 1:
+								case MenuActivity.TYPE_LIVE:
 									LiveActivity live = ((LiveActivity)getLocalActivityManager().getActivity("Live")); 
 									live.setDeviceIP(DEVICE_IP);
 									if(isRePlay){
@@ -546,7 +546,7 @@ public class Table_Flow extends TabActivity
 									}
 									break;
 						
-								case 5:
+								case MenuActivity.TYPE_SETTING:
 									bIsLinkWiFi = true; 
 									SettingActivity se = ((SettingActivity) getLocalActivityManager().getActivity("Setting"));
 									if(!DEVICE_IP.equals(se.getDeviceIP()))
@@ -764,7 +764,7 @@ public class Table_Flow extends TabActivity
 						ibtn_wifi.setImageResource(R.drawable.no_wifi);
 						switch (tabType) 
 						{
-						case 1:
+						case MenuActivity.TYPE_LIVE:
 							LiveActivity live = ((LiveActivity)getLocalActivityManager().getActivity("Live")); 
 							break;
 						}
@@ -1096,7 +1096,7 @@ public class Table_Flow extends TabActivity
 							}
 							
 							else if(thost.getCurrentTab() == 1 && 
-									((PlayBackActivity)getLocalActivityManager().getActivity("Playback")).selectTab == 2 )
+									((PlayBackActivity)getLocalActivityManager().getActivity("Playback")).selectTab == PlayBackActivity.VIDEO_TYPE )
 							{
 								setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 								Log.d("MobileView", "PORT -> LAND");
@@ -1175,7 +1175,7 @@ public class Table_Flow extends TabActivity
 
 		Intent SaveList = new Intent(this, SaveListActivity.class);
 		thost.addTab(thost
-				.newTabSpec(strTabId.SAVELIVE).setIndicator(strTabId.SAVELIVE)
+				.newTabSpec(strTabId.SAVELIST).setIndicator(strTabId.SAVELIST)
 				.setContent(SaveList));
 
 		Intent setting = new Intent(this, SettingActivity.class);
@@ -1191,12 +1191,12 @@ public class Table_Flow extends TabActivity
 	{
 		// Tag values must match the tabType numbers, because iBtnTouchListenerfocolor compares
 		// them.
-		btn_Live.setTag(1);
-		btn_SaveList.setTag(4);
-		btn_PB.setTag(2);
-		btn_Download.setTag(3);
-		btn_Record.setTag(6);
-		btn_Setting.setTag(5);
+		btn_Live.setTag(MenuActivity.TYPE_LIVE);
+		btn_SaveList.setTag(MenuActivity.TYPE_SAVELIST);
+		btn_PB.setTag(MenuActivity.TYPE_PLAYBACK);
+		btn_Download.setTag(MenuActivity.TYPE_DOWNLOAD);
+		btn_Record.setTag(MenuActivity.TYPE_RECODE);
+		btn_Setting.setTag(MenuActivity.TYPE_SETTING);
 		
 		btn_Live.setOnClickListener(iBtn_LiveOnClickListener);
 		btn_SaveList.setOnClickListener(iBtn_SaveRecordsOnClickListener);
@@ -1494,7 +1494,7 @@ public class Table_Flow extends TabActivity
 	{
 		switch (type) 
 		{
-			case 1: //Live
+			case MenuActivity.TYPE_LIVE: //Live
 				btn_Live.setBackgroundResource(R.drawable.live_btn_bg_dow);
 				btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_up);
 				btn_PB.setBackgroundResource(R.drawable.live_btn_bg_up);
@@ -1502,7 +1502,7 @@ public class Table_Flow extends TabActivity
 				btn_Setting.setBackgroundResource(R.drawable.live_btn_bg_up);
 				break;
 	
-			case 2: //Playback
+			case MenuActivity.TYPE_PLAYBACK: //Playback
 				btn_PB.setBackgroundResource(R.drawable.live_btn_bg_dow);
 				btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_up);
 				btn_Download.setBackgroundResource(R.drawable.live_btn_bg_up);
@@ -1510,7 +1510,7 @@ public class Table_Flow extends TabActivity
 				btn_Setting.setBackgroundResource(R.drawable.live_btn_bg_up);
 				break;
 				
-			case 3: //Download
+			case MenuActivity.TYPE_DOWNLOAD: //Download
 				btn_Download.setBackgroundResource(R.drawable.live_btn_bg_dow);
 				btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_up);
 				btn_PB.setBackgroundResource(R.drawable.live_btn_bg_up);
@@ -1518,7 +1518,7 @@ public class Table_Flow extends TabActivity
 				btn_Setting.setBackgroundResource(R.drawable.live_btn_bg_up);
 				break;
 				
-			case 4: //Save Records
+			case MenuActivity.TYPE_SAVELIST: //Save Records
 				btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_dow);
 				btn_PB.setBackgroundResource(R.drawable.live_btn_bg_up);
 				btn_Download.setBackgroundResource(R.drawable.live_btn_bg_up);
@@ -1526,7 +1526,7 @@ public class Table_Flow extends TabActivity
 				btn_Setting.setBackgroundResource(R.drawable.live_btn_bg_up);
 				break;
 				
-			case 5:	//Setting
+			case MenuActivity.TYPE_SETTING:	//Setting
 				btn_Live.setBackgroundResource(R.drawable.live_btn_bg_up);
 				btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_up);
 				btn_PB.setBackgroundResource(R.drawable.live_btn_bg_up);
@@ -1549,7 +1549,7 @@ public class Table_Flow extends TabActivity
 		public static final String LIVE = "Live";
 		public static final String PLAYBACK = "Playback";
 		public static final String DOWNLOAD = "Dowmload";
-		public static final String SAVELIVE = "SaveList";
+		public static final String SAVELIST = "SaveList";
 		public static final String SETTING 	= "Setting";
 	}
 	
@@ -1584,7 +1584,7 @@ public class Table_Flow extends TabActivity
 			{
 				PlayBackActivity tempPBA=((PlayBackActivity)getLocalActivityManager()
 						.getActivity("Playback"));
-				if(tempPBA.selectTab == 2)
+				if(tempPBA.selectTab == PlayBackActivity.VIDEO_TYPE)
 				{
 					((PlayBackVideoActivity)tempPBA.getLocalActivityManager().getActivity("Module2")).configurationChanged(newConfig);
 					Log.d("PlayBackVideoActivity", "onConfigurationChanged");
