@@ -583,10 +583,10 @@ public class Table_Flow extends TabActivity
 			switch(msg.what)
 			{
 				case 1:
-					String AppVertionNum = "";
+					String AppVersionNum = "";
 					try 
 					{
-						AppVertionNum = Table_Flow.this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;	//version
+						AppVersionNum = Table_Flow.this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;	//version
 					} 
 					catch (Exception e) 
 					{	
@@ -610,7 +610,7 @@ public class Table_Flow extends TabActivity
 								//解析ForcibleUpdate
 								if(((String)obj[2]).equals("N"))
 								{
-									if(AppVertionNum != null && !AppVertionNum.equals(""))
+									if(AppVersionNum != null && !AppVersionNum.equals(""))
 									{
 										//版本比對
 										String saveVersionNum =  Util.ReadStringFromFile("ServerVersionNum", Table_Flow.this);
@@ -618,7 +618,7 @@ public class Table_Flow extends TabActivity
 										{
 											// versionCompare returning "N" is what marks the
 											// installed version as too old.
-											if(Util.versionCompare(AppVertionNum, saveVersionNum).equals("N"))
+											if(Util.versionCompare(AppVersionNum, saveVersionNum).equals("N"))
 												isShowVersion = true;	//版本必須更新
 											else 
 												isShowVersion = false;
@@ -645,9 +645,9 @@ public class Table_Flow extends TabActivity
 							String saveVersionNum = Util.ReadStringFromFile("ServerVersionNum", Table_Flow.this);
 							if(saveVersionNum != null && !saveVersionNum.equals(""))
 							{
-								if(AppVertionNum != null && !AppVertionNum.equals(""))
+								if(AppVersionNum != null && !AppVersionNum.equals(""))
 								{
-									if(Util.versionCompare(AppVertionNum, saveVersionNum).equals("N"))
+									if(Util.versionCompare(AppVersionNum, saveVersionNum).equals("N"))
 										isShowVersion = true;	//版本必須更新
 									else 
 										isShowVersion = false;
@@ -797,7 +797,7 @@ public class Table_Flow extends TabActivity
 						{
 							String str = (String)msg.obj;
 							if(str != null && !str.equals(""))
-								progdialog.setMessage((String)msg.obj);
+								progdialog.setMessage(str);
 						}
 						else 
 						{
@@ -1406,7 +1406,7 @@ public class Table_Flow extends TabActivity
 													// quotes, e.g. "\"Cam01\"". The quotes are stripped
 													// before comparing with the unquoted scan SSID.
 													ssid = ssid.replace("\"", "");
-													if(ssid.toString().equals(wiFiScanRes.get(j).SSID.toString()))
+													if(ssid.equals(wiFiScanRes.get(j).SSID))
 													{
 														myLink.add("Y");
 														myLinkID.add(wifiConfiguration.get(k).networkId);
@@ -1652,13 +1652,13 @@ public class Table_Flow extends TabActivity
 							}
 						});
 						progdialog.show();
-						WifiConfiguration wifiCong = new WifiConfiguration();
+						WifiConfiguration wifiConfig = new WifiConfiguration();
 						// WifiConfiguration expects the SSID and passphrase inside double quotes,
 						// so ssid Cam01 is stored as "Cam01" with the quotes. addNetwork returns
 						// -1 on failure, and then nothing is enabled.
-						wifiCong.SSID = "\"" + ssid + "\"";
-						wifiCong.preSharedKey = "\"" + getTxt + "\"";
-						int wcgID =  wiFiManager.addNetwork(wifiCong);
+						wifiConfig.SSID = "\"" + ssid + "\"";
+						wifiConfig.preSharedKey = "\"" + getTxt + "\"";
+						int wcgID =  wiFiManager.addNetwork(wifiConfig);
 						if(wcgID != -1)
 						{
 							wiFiManager.enableNetwork(wcgID, true);
@@ -1699,7 +1699,7 @@ public class Table_Flow extends TabActivity
 	*功用:檢測已連接的Device中，是否存在須格式化SD的設備，若存在則詢問格式化
 	**/
 
-	private void isShowSDFormat(final Context _this)
+	private void isShowSDFormat(final Context context)
 	{
 		new Thread( new Runnable()
 		{
@@ -1710,7 +1710,7 @@ public class Table_Flow extends TabActivity
 					// The model lookup runs on a worker thread. Only MP4-type models trigger the
 					// SD time check, which runs on the UI thread. A null map or model ends in the
 					// swallowed exception.
-					HashMap<String, String> tmpMap = Util.GetInfo_Ary(Util.getIP(_this));
+					HashMap<String, String> tmpMap = Util.GetInfo_Ary(Util.getIP(context));
 					String tmpModel = tmpMap.get("model");
 					if(tmpModel.indexOf(Util.VIDEO_TYPE_MP4) >= 0)
 					{
@@ -1718,7 +1718,7 @@ public class Table_Flow extends TabActivity
 						 {
 							public void run()
 							{
-								Util.isOffsetSDTime(_this);
+								Util.isOffsetSDTime(context);
 							}
 						 });
 					}
