@@ -58,7 +58,7 @@ public class SettingActivity extends Activity {
     TextView tv_G_sensor,tv_FPS;
     Spinner sp_G_sensor;
     private Button btnReset, btn_WiFi, btn_Offset, btn_LPN, btnSetDate, btn_speed_unit;
-    Button btn_AccOffTime, btnLightnessCH1, btnLightnessCH2, btn_adasConfirm, btn_adasCancel, btnADAS, btn_loudRecode;
+    Button btn_AccOffTime, btnLightnessCH1, btnLightnessCH2, btn_adasConfirm, btn_adasCancel, btnADAS, btn_cloudRecode;
     Button btn_G_sensor, btn_FPS;
     Button btn_permissions;
     Button btnLocalView;
@@ -214,7 +214,7 @@ public class SettingActivity extends Activity {
         llCloudAcc  = findViewById(R.id.llCloudAcc);
         etCloudACC  = findViewById(R.id.etCloudACC);
         etCloudPWD  = findViewById(R.id.etCloudPWD);
-        btn_loudRecode = findViewById(R.id.btn_loudRecode);
+        btn_cloudRecode = findViewById(R.id.btn_loudRecode);
 
         llGPS= findViewById(R.id.llGPS);
         switchGPS= findViewById(R.id.switchGPS);
@@ -724,7 +724,7 @@ public class SettingActivity extends Activity {
         etLightnessCH2.addTextChangedListener(new LightnessTextWatcher(etLightnessCH2,100,1));
         et_FPS.addTextChangedListener(new LightnessTextWatcher(et_FPS,30,1));
         switch_cloudRecode.setOnCheckedChangeListener(cloudRecodeListener);
-        btn_loudRecode.setOnClickListener(btn_cloudRecodeListener);
+        btn_cloudRecode.setOnClickListener(btn_cloudRecodeListener);
 
         switchGPS.setOnCheckedChangeListener(GPStoDeviceListener);
         btn_permissions.setOnClickListener(permissionsOnClickListener);
@@ -824,10 +824,10 @@ public class SettingActivity extends Activity {
         }
     }
 
-    private void settingOSD(int audio_status) {
+    private void settingOSD(int status) {
         try{
             String msg = "";
-            boolean isSentOK = Util.setOSD(sDeviceIP,audio_status);
+            boolean isSentOK = Util.setOSD(sDeviceIP,status);
             if(isSentOK ==true) {
                 msg = getResources().getString(R.string.SettingrOK);
             }else{
@@ -844,10 +844,10 @@ public class SettingActivity extends Activity {
         }
     }
 
-    private void settingGPS_OSD(int audio_status) {
+    private void settingGPS_OSD(int status) {
         try{
             String msg = "";
-            boolean isSentOK = Util.setGPS_OSD(sDeviceIP,audio_status);
+            boolean isSentOK = Util.setGPS_OSD(sDeviceIP,status);
             if(isSentOK ==true) {
                 msg = getResources().getString(R.string.SettingrOK);
             }else{
@@ -864,10 +864,10 @@ public class SettingActivity extends Activity {
         }
     }
 
-    private void settingG_SensorS(int audio_status) {
+    private void settingG_SensorS(int status) {
         try{
             String msg = "";
-            boolean isSentOK = Util.setG_SensorS(sDeviceIP,audio_status);
+            boolean isSentOK = Util.setG_SensorS(sDeviceIP,status);
             if(isSentOK ==true) {
                 msg = getResources().getString(R.string.SettingrOK);
             }else{
@@ -1023,10 +1023,10 @@ public class SettingActivity extends Activity {
 
     }
 
-    private void setRecord_enable(int audio_status) {
+    private void setRecord_enable(int status) {
         try{
             String msg = "";
-            boolean isSentOK = Util.setRecord_enable(sDeviceIP,audio_status);
+            boolean isSentOK = Util.setRecord_enable(sDeviceIP,status);
             if(isSentOK ==true) {
                 msg = getResources().getString(R.string.SettingrOK);
             }else{
