@@ -419,10 +419,10 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                     }
                     break;
                 case 103://Play PB URL
-                    String payBack_obj = (String) msg.obj;
+                    String playBack_obj = (String) msg.obj;
                     try {
-                        Log.i("TAG", "103:" + payBack_obj);
-                        JSONObject json = new JSONObject(payBack_obj);
+                        Log.i("TAG", "103:" + playBack_obj);
+                        JSONObject json = new JSONObject(playBack_obj);
                         String status = json.getString("STATUS");
                         if (status.equals("000")) {
                             String urlString = json.getString("URL");
@@ -622,19 +622,19 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                     // 5 to 8 never become main. If none of 1 to 4 has a URL, MainVideoView and the
                     // listeners keep their previous state.
                     if (pburl != null && !pburl.equals("")) {
-                        setVV01isMainControler();
+                        setVV01isMainController();
                         setVideoViewListener(1);
                         MainVideoView = 1;
                     } else if (pburl2 != null && !pburl2.equals("")) {
-                        setVV02isMainControler();
+                        setVV02isMainController();
                         setVideoViewListener(2);
                         MainVideoView = 2;
                     } else if (pburl3 != null && !pburl3.equals("")) {
-                        setVV03isMainControler();
+                        setVV03isMainController();
                         setVideoViewListener(3);
                         MainVideoView = 3;
                     } else if (pburl4 != null && !pburl4.equals("")) {
-                        setVV04isMainControler();
+                        setVV04isMainController();
                         setVideoViewListener(4);
                         MainVideoView = 4;
                     }
@@ -852,9 +852,9 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                     if (listTime != null && listTime.size() > 0) {
                         String dateString = listDate.get(position);
                         if (dateString != null) {
-                            String[] tmp0 = dateString.split("-");
-                            if (tmp0 != null && tmp0.length == 3) {
-                                getPBListDay(tmp0[0], tmp0[1], tmp0[2]);
+                            String[] dateParts = dateString.split("-");
+                            if (dateParts != null && dateParts.length == 3) {
+                                getPBListDay(dateParts[0], dateParts[1], dateParts[2]);
                             }
                         }
                     }
@@ -918,56 +918,56 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         vv01.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 1);
+                return TouchProcessForVideoView(event, 1);
             }
         });
 
         vv02.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 2);
+                return TouchProcessForVideoView(event, 2);
             }
         });
 
         vv03.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 3);
+                return TouchProcessForVideoView(event, 3);
             }
         });
 
         vv04.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 4);
+                return TouchProcessForVideoView(event, 4);
             }
         });
 
         vv05.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 5);
+                return TouchProcessForVideoView(event, 5);
             }
         });
 
         vv06.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 6);
+                return TouchProcessForVideoView(event, 6);
             }
         });
 
         vv07.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 7);
+                return TouchProcessForVideoView(event, 7);
             }
         });
 
         vv08.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 8);
+                return TouchProcessForVideoView(event, 8);
             }
         });
     }
@@ -1234,9 +1234,9 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         // Only DCIM/Camera is created here, with mkdir, so its parents must exist.
                         // The file is written under VacronMoto/videos, the folder the Saved tab
                         // lists, which is created with its parents.
-                        File vdideosFolder = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
-                        if (!vdideosFolder.exists()) {
-                            vdideosFolder.mkdir();
+                        File videosFolder = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
+                        if (!videosFolder.exists()) {
+                            videosFolder.mkdir();
                         }
                         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
                         String storagePath = "";
@@ -1337,9 +1337,9 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         in = new DataInputStream(is);
                         byte[] buffer = new byte[1024];
                         int count = 0;
-                        File vdideosFolder = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
-                        if (!vdideosFolder.exists()) {
-                            vdideosFolder.mkdir();
+                        File videosFolder = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
+                        if (!videosFolder.exists()) {
+                            videosFolder.mkdir();
                         }
                         file = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera/" + finalName);
                         out = new FileOutputStream(file);
@@ -1615,8 +1615,8 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -1718,10 +1718,10 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         // CloudUtil.compareTime for both comparisons.
                         String targetH = String.format("%s:00:00", hour);
                         String range = getItem(position).toString();
-                        String[] rangSplit = range.split("~");
+                        String[] rangeSplit = range.split("~");
 
-                        String s = rangSplit[0] + ":00";
-                        String e = (Integer.parseInt(rangSplit[1].split(":")[0]) - 1) + ":59:59";
+                        String s = rangeSplit[0] + ":00";
+                        String e = (Integer.parseInt(rangeSplit[1].split(":")[0]) - 1) + ":59:59";
                         if (CloudUtil.compareTime(targetH, s) && CloudUtil.compareTime(e, targetH)) {
                             data.setTextColor(ContextCompat.getColor(PlayBackCloudActivity.this, R.color.selectDate_color));
                             Log.d("TAG", " MyAdapterTime selectDate_color  ");
@@ -1736,11 +1736,11 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         }
 
         @Override
-        public View getDropDownView(int arg0, View arg1, ViewGroup arg2) {
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
             LayoutInflater mInflater = LayoutInflater.from(context);
             View view = mInflater.inflate(R.layout.myspinner, null);
             TextView data = (TextView) view.findViewById(R.id.text_time);
-            data.setText(getItem(arg0).toString());
+            data.setText(getItem(position).toString());
 
             try {
                 if (PB_listTime != null && PB_listTime.size() > 0) {
@@ -1748,10 +1748,10 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         String hour = PB_listTime.get(j).get("HOUR");
                         String targetH = String.format("%s:00:00", hour);
                         String range = data.getText().toString();
-                        String[] rangSplit = range.split("~");
+                        String[] rangeSplit = range.split("~");
 
-                        String s = rangSplit[0] + ":00";
-                        String e = (Integer.parseInt(rangSplit[1].split(":")[0]) - 1) + ":59:59";
+                        String s = rangeSplit[0] + ":00";
+                        String e = (Integer.parseInt(rangeSplit[1].split(":")[0]) - 1) + ":59:59";
                         if (CloudUtil.compareTime(targetH, s) && CloudUtil.compareTime(e, targetH)) {
                             data.setTextColor(ContextCompat.getColor(PlayBackCloudActivity.this, R.color.selectDate_color));
                             break;
@@ -2065,7 +2065,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
      * Returning true consumes every event, so VideoView's own touch handling, which would toggle
      * the media controller, never runs.
      */
-    private boolean TouchProcessForVideView(MotionEvent event, int ch) {
+    private boolean TouchProcessForVideoView(MotionEvent event, int ch) {
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -2176,7 +2176,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         return true;
     }
 
-    private void setVV01isMainControler() {//Set VideoView01 become Main Control
+    private void setVV01isMainController() {//Set VideoView01 become Main Control
         vv01.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {
             @Override
             public void onPlay() {
@@ -2359,7 +2359,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         });
     }
 
-    private void setVV02isMainControler() {//Set VideoView02 become Main Control
+    private void setVV02isMainController() {//Set VideoView02 become Main Control
         vv02.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {
             @Override
             public void onPlay() {
@@ -2481,7 +2481,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         });
     }
 
-    private void setVV03isMainControler() {//Set VideoView03 become Main Control
+    private void setVV03isMainController() {//Set VideoView03 become Main Control
         vv03.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {
             @Override
             public void onPlay() {
@@ -2591,7 +2591,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
         });
     }
 
-    private void setVV04isMainControler() {//Set VideoView04 become Main Control
+    private void setVV04isMainController() {//Set VideoView04 become Main Control
         vv04.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {
             @Override
             public void onPlay() {
@@ -2695,8 +2695,8 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
      * label. This replaces any main-controller listener left from an earlier selection. Views 5 to
      * 8 get no prepared listener here.
      */
-    private void setVideoViewListener(int MainVideView) {//Set Video View Listener
-        if (MainVideView != 1) {
+    private void setVideoViewListener(int mainVideoView) {//Set Video View Listener
+        if (mainVideoView != 1) {
             vv01.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -2705,7 +2705,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 }
             });
         }
-        if (MainVideView != 2) {
+        if (mainVideoView != 2) {
             vv02.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -2714,7 +2714,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 }
             });
         }
-        if (MainVideView != 3) {
+        if (mainVideoView != 3) {
             vv03.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -2723,7 +2723,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 }
             });
         }
-        if (MainVideView != 4) {
+        if (mainVideoView != 4) {
             vv04.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
