@@ -223,8 +223,8 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                                 float floatLon = Float.parseFloat(mLonDeg);
                                 floatLon += Float.parseFloat(mLonMin) / 60;
                                 if (mLonTag.equals("W")) floatLon *= -1;
-                                mX = (double) floatLat;
-                                mY = (double) floatLon;
+                                mX = floatLat;
+                                mY = floatLon;
                                 if (gpsSplitData[8] != null && !gpsSplitData[8].equals("")) {
                                     vAngle = Float.parseFloat(gpsSplitData[8]);
                                 }
@@ -446,11 +446,11 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                         progdialog.dismiss();
                         progdialog = null;
                     }
-                    String Signin104 = (String) msg.obj;
+                    String signinMsg = (String) msg.obj;
                     AlertDialog.Builder builder = new AlertDialog.Builder(PlayBackCloudActivity.this)
                             .setCancelable(false)
                             .setTitle(getResources().getString(R.string.Alert_Title_Msg))
-                            .setMessage(Signin104)
+                            .setMessage(signinMsg)
                             .setNegativeButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -555,7 +555,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 case 5:
                     try {
                         HashMap rtnObj = (HashMap) msg.obj;
-                        String rowGPS = (String) ((HashMap) msg.obj).get("GPS_DATA");
+                        String rowGPS = (String) rtnObj.get("GPS_DATA");
                         rowGPS = rowGPS.replace("[\"", "");
                         rowGPS = rowGPS.replace("\"]", "");
 
@@ -3443,7 +3443,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
 
             // On screens 720 px wide or less, the row height is fixed at 88 px.
             if (screen_width <= 720) {
-                llPB_item.getLayoutParams().height = (int) 88;
+                llPB_item.getLayoutParams().height = 88;
             }
             final PBListViewData data = PB_listviewData.get(position);
             //yyyyMMddHHmmss
