@@ -76,7 +76,7 @@ public class LiveActivity extends Activity {
     private boolean bIsRunning = false;								// 連線
 
     private String sDeviceIP = "";
-    private int CurrCH = 0;
+    private int CurrCH = CH1;
 	// ----------- 錄影相關參數 -----------
 	private TimerTask mShowRecTextTask = null;
 	private Timer mShowRecTextTimer = null;
