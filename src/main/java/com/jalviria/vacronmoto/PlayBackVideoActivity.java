@@ -389,10 +389,10 @@ public class PlayBackVideoActivity extends Activity {
 								setProcessStatus("1");
 								playBack();
 							} else {
-								boolean isPuse = videoThread.getPause();
-								videoThread.setPause(!isPuse);
-								Log.i("TAG", "sfv_Video_pb.setOnTouchListener:" + !isPuse);
-								if (isPuse) {
+								boolean isPause = videoThread.getPause();
+								videoThread.setPause(!isPause);
+								Log.i("TAG", "sfv_Video_pb.setOnTouchListener:" + !isPause);
+								if (isPause) {
 									ib_play.setImageDrawable(getResources().getDrawable(R.drawable.playback_stop));
 									setProcessStatus("3");
 									isSetPlay = true;

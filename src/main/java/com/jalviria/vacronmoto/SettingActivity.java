@@ -114,7 +114,7 @@ public class SettingActivity extends Activity {
     private boolean isSettingRecord = false;
     private boolean isInitSettingRecord = false;
     private HashMap<String,String> adasData ;
-    boolean bitrateApterIsOpen = true, isShowPermissions = false;
+    boolean bitrateAdapterIsOpen = true, isShowPermissions = false;
 
 
     @Override
@@ -254,7 +254,7 @@ public class SettingActivity extends Activity {
         resolutionAdapterE69.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // sp_bitrate starts with the MP4 adapter; case 48 or 20 swaps it for non-MP4 devices.
-        bitrateApterIsOpen = true;
+        bitrateAdapterIsOpen = true;
         sp_bitrate.setAdapter(resolutionAdapterE69);
         sp_NT_PAL.setAdapter(video_normAdapter);
         sp_speed_unit.setAdapter(speed_unitAdapter);
@@ -2086,7 +2086,7 @@ public class SettingActivity extends Activity {
                         Log.i("TAG","handler DeviceInfo is Mp4  err");
                     }
                     break;
-                // bitrateApterIsOpen is true while the MP4 adapter (resolutionAdapterE69) is on
+                // bitrateAdapterIsOpen is true while the MP4 adapter (resolutionAdapterE69) is on
                 // sp_bitrate. setAdapter is only called when the kind changes, so a repeated
                 // message keeps the current selection. Non-MP4 devices also hide the file-length
                 // row.
@@ -2094,16 +2094,16 @@ public class SettingActivity extends Activity {
                     String DeviceInfo_isMP4 = (String) msg.obj;
                     try{
                         if(DeviceInfo_isMP4.equals("Y")){
-                            if(!bitrateApterIsOpen) {
+                            if(!bitrateAdapterIsOpen) {
                                 sp_bitrate.setAdapter(resolutionAdapterE69);
-                                bitrateApterIsOpen = true;
+                                bitrateAdapterIsOpen = true;
 
                             }
                             ly_fileLen.setVisibility(View.VISIBLE);
                         }else {
-                            if(bitrateApterIsOpen) {
+                            if(bitrateAdapterIsOpen) {
                                 sp_bitrate.setAdapter(resolutionAdapter);
-                                bitrateApterIsOpen = false;
+                                bitrateAdapterIsOpen = false;
                             }
                             ly_fileLen.setVisibility(View.GONE);
                         }
@@ -2116,14 +2116,14 @@ public class SettingActivity extends Activity {
                 case 20:
                     try{
                         if(IS_MP4_FILE.equals("Y")){
-                            if(!bitrateApterIsOpen) {
+                            if(!bitrateAdapterIsOpen) {
                                 sp_bitrate.setAdapter(resolutionAdapterE69);
-                                bitrateApterIsOpen = true;
+                                bitrateAdapterIsOpen = true;
                             }
                         }else {
-                            if(bitrateApterIsOpen) {
+                            if(bitrateAdapterIsOpen) {
                                 sp_bitrate.setAdapter(resolutionAdapter);
-                                bitrateApterIsOpen = false;
+                                bitrateAdapterIsOpen = false;
                             }
                         }
                     }catch (Exception e){
