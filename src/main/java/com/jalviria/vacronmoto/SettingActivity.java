@@ -1294,19 +1294,19 @@ public class SettingActivity extends Activity {
                 public void run() {
                     boolean  isSentOK = false ;
                     int pIndex = sp_speed_unit.getSelectedItemPosition();
-                    String rNorm = "";
+                    String rSpeedUnit = "";
 
                     String msg = "";
                     // Only positions 1 and 2 are written, as "0" and "1". Handler case 26 can also
                     // select position 3 for a device value of "2", but saving that position sends
                     // nothing and reports a retry.
                     if(pIndex ==  1) {
-                        rNorm = "0";
+                        rSpeedUnit = "0";
                     }else if(pIndex == 2) {
-                        rNorm = "1";
+                        rSpeedUnit = "1";
                     }
 
-                    if(!rNorm.equals("")) isSentOK =Util.setSpeed_unit(sDeviceIP,rNorm);
+                    if(!rSpeedUnit.equals("")) isSentOK =Util.setSpeed_unit(sDeviceIP,rSpeedUnit);
                     if(isSentOK ==true) {
                         msg = getResources().getString(R.string.SettingrOK);
                     }else{
