@@ -2695,8 +2695,8 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
      * label. This replaces any main-controller listener left from an earlier selection. Views 5 to
      * 8 get no prepared listener here.
      */
-    private void setVideoViewListener(int mainVideoView) {//Set Video View Listener
-        if (mainVideoView != 1) {
+    private void setVideoViewListener(int mainView) {//Set Video View Listener
+        if (mainView != 1) {
             vv01.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -2705,7 +2705,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 }
             });
         }
-        if (mainVideoView != 2) {
+        if (mainView != 2) {
             vv02.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -2714,7 +2714,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 }
             });
         }
-        if (mainVideoView != 3) {
+        if (mainView != 3) {
             vv03.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -2723,7 +2723,7 @@ public class PlayBackCloudActivity extends FragmentActivity implements OnMapRead
                 }
             });
         }
-        if (mainVideoView != 4) {
+        if (mainView != 4) {
             vv04.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {

@@ -1589,7 +1589,7 @@ public class PlayBackVideoActivity extends Activity {
 					// Cancel flags the thread and stops the fetch, then interrupts after 500 ms.
 					// Temp files are deleted either way.
 					if (videoDownThread != null) {
-						if(videoDownThread!=null) videoDownThread.stopDownload();
+						videoDownThread.stopDownload();
 						if (getfmp4File != null)
 							getfmp4File.stop();
 						try {
